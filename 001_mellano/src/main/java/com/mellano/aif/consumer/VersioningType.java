@@ -1,0 +1,7 @@
+package com.mellano.aif.consumer;
+
+public enum VersioningType {
+	Default,
+	Generic,
+	Versioned;
+}

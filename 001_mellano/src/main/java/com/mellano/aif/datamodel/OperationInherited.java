@@ -1,0 +1,9 @@
+package com.mellano.aif.datamodel;
+
+public class OperationInherited extends OperationRef {
+
+  public OperationInherited(Operation original, ModelObject container) {
+    super(original, container);
+  }
+
+}

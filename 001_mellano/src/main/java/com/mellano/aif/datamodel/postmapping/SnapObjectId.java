@@ -1,0 +1,48 @@
+package com.mellano.aif.datamodel.postmapping;
+
+/** 
+* Base class for data-modeled objects
+*/
+public abstract class SnapObjectId {
+	 private String snapId = null;
+
+  /**
+   * Set the objects UID
+   */
+  public final void setObjName(String id) {
+    snapId = id;
+  }
+
+  
+  /**
+   * Return the objects UID
+   */
+  public final String getObjName() {
+    return snapId;
+  }
+
+
+  /**
+   * Compare objects
+   */
+  public final boolean equals(Object obj) {
+    if (obj != null && getClass().equals(obj.getClass())) {
+      return snapId.equals(((SnapObjectId)obj).snapId);
+    } 
+    return false;
+  }
+
+
+  /**
+   * Return a string representation of the obj containing its short class
+   * name and its UID
+   */
+  public final String toString() {
+    String clsName = getClass().getName();
+    String shortName = 
+      clsName.substring(clsName.lastIndexOf(".Snap") + 5); 
+  
+    return shortName + ":\"" + getObjName() + "\""; 
+  }
+
+}

@@ -1,0 +1,5 @@
+package com.mellano.aif.genmodel.templates.ws.jaxws;
+
+public class JaxwsTemplateLoader
+{
+}

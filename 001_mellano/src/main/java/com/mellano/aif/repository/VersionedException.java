@@ -1,0 +1,6 @@
+package com.mellano.aif.repository;
+
+public interface VersionedException {
+
+	public Exception toGeneric();
+}
