@@ -365,11 +365,11 @@ public class ServiceProxy
 					throw new CoreRuntimeException(LStr.make("expCannotInstantiateClass", "ErrorHandler", strErrHdlrClassName), e);
 				}
 
-				if(!(errHndlr instanceof com.mellano.aif.util.ErrorHandler))
+				if(!(errHndlr instanceof com.mellano.aif.provider.ErrorHandler))
 				{
-					throw new CoreRuntimeException(LStr.make("expClsNoInterface", strErrHdlrClassName, "com.mellano.aif.util.ErrorHandler"));
+					throw new CoreRuntimeException(LStr.make("expClsNoInterface", strErrHdlrClassName, "com.mellano.aif.provider.ErrorHandler"));
 				}
-				excp = ((com.mellano.aif.util.ErrorHandler)errHndlr).handleError(excp, oper.getId(), inputs, outputs, opContext);
+				excp = ((com.mellano.aif.provider.ErrorHandler)errHndlr).handleError(excp, oper.getId(), inputs, outputs, opContext);
 			}
 			return excp;
 		}

@@ -29,7 +29,7 @@ public class ImplFactoryConverter
 		
 		if(!StringHelper.isStrNull(className))
 		{
-			factoryClazz = ClassConverter.parseXmlClass(className);
+			factoryClazz = (Class<ImplFactory>) ClassConverter.parseXmlClass(className);
 
 			if(!ImplFactory.class.isAssignableFrom(factoryClazz))
 				throw new IllegalArgumentException(LStr.make("errNotInstanceOf", factoryClazz.getName(), 

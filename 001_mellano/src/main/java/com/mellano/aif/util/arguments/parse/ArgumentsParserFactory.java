@@ -12,7 +12,9 @@ import java.util.List;
 
 import org.apache.bcel.classfile.ClassParser;
 import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.LocalVariableTable;
 import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.Type;
 
 public class ArgumentsParserFactory {
 
@@ -31,7 +33,7 @@ public class ArgumentsParserFactory {
                 }
                 // Get parsed Method
                 Method parsedMethod = getParsedMethod(type, methodName, argumentTypes);
-                List<String> args = parsedMethod.getParameters();
+                List<String> args = getParameters(parsedMethod);
                 if (args != null) {
                     for (String arg : args) {
                         int pos = arg.lastIndexOf(' ');
@@ -102,6 +104,23 @@ public class ArgumentsParserFactory {
                 retTypes[idx] = Class.forName(inputs[idx].getDataType());
             }
             return retTypes;
+        }
+
+        /**
+         * The parameters of a parsed method, each as "type name", the names taken from the
+         * method's local variable table
+         * @param method
+         * @return the parameters
+         */
+        private List<String> getParameters(Method method) {
+            List<String> params = new ArrayList<String>();
+            LocalVariableTable table = method.getLocalVariableTable();
+            int slot = method.isStatic() ? 0 : 1;
+            for (Type argType : method.getArgumentTypes()) {
+                params.add(argType + " " + table.getLocalVariable(slot, 0).getName());
+                slot += argType.getSize();
+            }
+            return params;
         }
 
         /**
