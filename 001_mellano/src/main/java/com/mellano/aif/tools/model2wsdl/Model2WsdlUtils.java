@@ -17,7 +17,7 @@ import com.mellano.aif.repository.RepositoryException;
 import com.mellano.aif.repository.VersioningHelper;
 import com.mellano.aif.util.ClassUtil;
 import com.mellano.aif.util.FileUtil;
-import com.sun.tools.internal.ws.WsGen;
+import com.sun.tools.ws.WsGen;
 
 import java.io.File;
 import java.io.FileInputStream;

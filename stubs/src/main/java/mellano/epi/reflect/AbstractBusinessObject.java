@@ -1,0 +1,8 @@
+/* Stand-in for the maker's library mellano.epi (not the real product): written from how AIF calls it. */
+package mellano.epi.reflect;
+
+/**
+ * Base class of business objects.
+ */
+public abstract class AbstractBusinessObject implements BusinessObject {
+}
