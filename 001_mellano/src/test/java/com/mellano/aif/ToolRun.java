@@ -22,10 +22,16 @@ public class ToolRun {
     }
 
     public static ToolRun run(File workDir, Class<?> mainClass, String... args) throws IOException, InterruptedException {
+        return runWith(workDir, null, mainClass, args);
+    }
+
+    /** Runs the tool with a folder of the user's classes before the class path. */
+    public static ToolRun runWith(File workDir, File classes, Class<?> mainClass, String... args)
+            throws IOException, InterruptedException {
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
+        command.add((classes == null ? "" : classes.getPath() + File.pathSeparator) + System.getProperty("java.class.path"));
         command.add(mainClass.getName());
         command.addAll(Arrays.asList(args));
         File log = File.createTempFile("tool", ".log");
@@ -42,6 +48,23 @@ public class ToolRun {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /** Compiles Java sources into a folder, against the test's class path and the given folders. */
+    public static void compile(File outDir, List<File> sources, File... classPath) {
+        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+        for (File f : classPath) {
+            cp.append(File.pathSeparator).append(f.getPath());
+        }
+        outDir.mkdirs();
+        List<String> args = new ArrayList<String>(Arrays.asList("-d", outDir.getPath(), "-cp", cp.toString()));
+        for (File f : sources) {
+            args.add(f.getPath());
+        }
+        int rc = javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0]));
+        if (rc != 0) {
+            throw new AssertionError("compilation failed: " + sources);
+        }
     }
 
     public static String read(File file) throws IOException {

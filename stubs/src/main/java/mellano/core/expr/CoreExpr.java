@@ -36,6 +36,7 @@ public class CoreExpr {
     private String m_strFocus;
     private String m_strExpr;
     private Node m_root;
+    private boolean m_unknown = true;
 
     public CoreExpr() {
     }
@@ -53,12 +54,23 @@ public class CoreExpr {
         m_strExpr = strExpr;
     }
 
-    /** Evaluates the prepared expression against the context map. */
+    /** Evaluates the prepared expression against the context map; see {@link #isUnknown()}. */
     public Object evaluate(CoreSession session, Map context) {
         if (m_root == null) {
             throw new CoreRuntimeException("CoreExpr.evaluate: no expression prepared");
         }
-        return run(m_root, m_strExpr, new Env(session, context, m_strFocus));
+        m_unknown = true;
+        Object value = run(m_root, m_strExpr, new Env(session, context, m_strFocus));
+        m_unknown = value == null;
+        return value;
+    }
+
+    /**
+     * Whether the last {@link #evaluate(CoreSession, Map)} of the prepared expression gave no value
+     * (null, as when a name path goes through a null object); true before the first evaluation.
+     */
+    public boolean isUnknown() {
+        return m_unknown;
     }
 
     /** Parses and evaluates the expression against the context map; this object's prepared state is untouched. */

@@ -308,7 +308,8 @@ public class DataMap {
                     DatXmlReader.Ref ref = (DatXmlReader.Ref) value;
                     DatXmlReader.Item vm = items.get(key(ref.getClassName(), ref.getId()));
                     if (vm != null) {
-                        dm.m_valueMaps.add(new VMap(vm));
+                        dm.m_valueMaps.add(new VMap(vm, item.getString("DomainClass"),
+                            item.getString("IntermediateClass")));
                         dm.m_iterative |= dm.m_valueMaps.get(dm.m_valueMaps.size() - 1).m_kind
                             == ValueMapKind.iteratorCN;
                     }
@@ -397,8 +398,8 @@ public class DataMap {
     private VMap classMap(Direction dir) {
         for (VMap vm : m_valueMaps) {
             List<String> trgAtrs = (dir == Direction.intermediateToBizCN) ? vm.m_domainAtrs : vm.m_intAtrs;
-            if (vm.m_kind == ValueMapKind.classMapCN && vm.index(dir) > 0 && trgAtrs.size() == 1
-                && (trgAtrs.get(0).equals("Class") || trgAtrs.get(0).equals("[Class]"))) {
+            if (vm.m_kind == ValueMapKind.classMapCN && vm.index(dir) > 0 && (trgAtrs.isEmpty()
+                || trgAtrs.size() == 1 && (trgAtrs.get(0).equals("Class") || trgAtrs.get(0).equals("[Class]")))) {
                 return vm;
             }
         }
@@ -477,17 +478,30 @@ public class DataMap {
         private final int m_toDomainIndex;
         private final int m_toIntIndex;
 
-        VMap(DatXmlReader.Item item) {
+        VMap(DatXmlReader.Item item, String bizClassName, String intClassName) {
             String kind = item.getString("MapKind");
             m_kind = (kind == null || kind.trim().isEmpty()) ? ValueMapKind.normalCN : ValueMapKind.valueOf(kind.trim());
             for (Object atr : item.getList("DomainAtrs")) {
-                m_domainAtrs.add(String.valueOf(atr).trim());
+                m_domainAtrs.add(localName(String.valueOf(atr).trim(), bizClassName));
             }
             for (Object atr : item.getList("IntermediateAtrs")) {
-                m_intAtrs.add(String.valueOf(atr).trim());
+                m_intAtrs.add(localName(String.valueOf(atr).trim(), intClassName));
             }
             m_toDomainIndex = item.getInt("ToDomainMethodIndex", 0);
             m_toIntIndex = item.getInt("ToIntermediateMethodIndex", 0);
+        }
+
+        /**
+         * The attribute name without the class name the generator puts before it
+         * ("a.B.Name" or "a.B:Address:City" for the class a.B).
+         */
+        private static String localName(String atr, String className) {
+            String cls = (className == null) ? "" : className.trim();
+            if (!cls.isEmpty() && atr.length() > cls.length() + 1 && atr.startsWith(cls)
+                && (atr.charAt(cls.length()) == '.' || atr.charAt(cls.length()) == ':')) {
+                return atr.substring(cls.length() + 1);
+            }
+            return atr;
         }
 
         int index(Direction dir) {

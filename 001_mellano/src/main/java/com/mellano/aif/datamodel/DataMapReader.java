@@ -329,7 +329,7 @@ public class DataMapReader
 						{
 							invalidObj = new InvalidObject (className, InvalidObject.EnumType.NOT_SUPPORTED);
 						}
-						if (!mapStorage.isValidObject (className))
+						else if (!mapStorage.isValidObject (className))
 						{
 							invalidObj = new InvalidObject (className, InvalidObject.EnumType.NOT_VALID);
 						}

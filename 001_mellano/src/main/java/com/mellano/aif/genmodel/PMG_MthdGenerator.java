@@ -938,7 +938,7 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
       }
       int numDataMaps = dms.size();
       numDataMaps = Math.max( numDataMaps, 1);   // cover the case of 0
-      int nthMap  = 1;
+      int nthMap  = 0;
       for( int i=0,n= dms.size(); i < n; i++)
       {
          final SnapDataMap   dMap  = (SnapDataMap) dms.get( i);
@@ -1275,7 +1275,7 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
             applyMthdCaseBuf.append(
                "         case " + toDomMthdIndex + ":\n");
             applyMthdCaseBuf.append(
-               "            " +  packageNameForMethod + callStr4ToDom + "\n");
+               "            " +  callStr4ToDom.replaceFirst("^(return )?", "$1" + packageNameForMethod) + "\n");
          }
 
          // -  to intermediate case:  generate case
@@ -1286,7 +1286,7 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
             applyMthdCaseBuf.append(
                "         case " + toIntMthdIndex   + ":\n");
             applyMthdCaseBuf.append(
-               "            " +  packageNameForMethod + callStr4ToInt + "\n");
+               "            " +  callStr4ToInt.replaceFirst("^(return )?", "$1" + packageNameForMethod) + "\n");
          }
 
          return  ret;

@@ -241,7 +241,7 @@ public class DataMapImporter extends ProgressEventDispatcher {
         // assemble info message
         // list files containing APM DataMaps
         if (apmDatFiles.size() > 0) {
-            msg = LStr.make("msgDMImportAPMFiles1").toString();
+            msg += LStr.make("msgDMImportAPMFiles1").toString();
             Set<String> fileNames = apmDatFiles.keySet();
             Iterator<String> it = fileNames.iterator();
             while (it.hasNext()) {
