@@ -13,7 +13,7 @@ import java.security.PrivilegedExceptionAction;
  */
 public class ImportingToolMethodFactory {
 
-    public static final String WSIMPORT_TOOL_CLS = "com.sun.tools.internal.ws.WsImport";
+    public static final String WSIMPORT_TOOL_CLS = "com.sun.tools.ws.WsImport";
     public static final String AWSI_TOOL_CLS = "mellano.awsi.generator.WSBuilder";
     public static final String AWSI_PARAMS_CLS = "mellano.awsi.generator.WSGenerationParamDescriptor";
 

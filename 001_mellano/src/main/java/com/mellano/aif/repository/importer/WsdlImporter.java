@@ -388,7 +388,13 @@ public class WsdlImporter extends AbstractImporter {
 	protected String getInputParameterName(Method method, int idx, WSDLImportingContext ctx) {
 	    if (ctx != null && method != null && !ctx.hasVendors()) {
 			WSDLImportingContext context = (WSDLImportingContext) ctx;
-			MethodDescription[] methodDescArr = context.getProxyClassDescription(method.getDeclaringClass()).getMethods();
+			ProxyClassDescription desc = context.getProxyClassDescription(method.getDeclaringClass());
+			// a method of the proxy's service endpoint interface: take the description of the proxy implementing it
+			for (Iterator<Class> itr = context.getClassesToImport().iterator(); desc == null && itr.hasNext();) {
+				Class proxy = itr.next();
+				desc = method.getDeclaringClass().isAssignableFrom(proxy) ? context.getProxyClassDescription(proxy) : null;
+			}
+			MethodDescription[] methodDescArr = desc == null ? new MethodDescription[0] : desc.getMethods();
 
 			for (int i = 0; i < methodDescArr.length; ++i) {
 				if (method == methodDescArr[i].getMethod() || isSimilarMethodSignature(method, methodDescArr[i])) {

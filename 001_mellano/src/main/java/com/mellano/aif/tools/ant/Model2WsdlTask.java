@@ -60,9 +60,7 @@ public class Model2WsdlTask extends Task
 		if (verbose) {
 		   argsList.add(ARG_VERBOSE);
 		}
-		if (keep){
-		   argsList.add(ARG_KEEP);
-		}
+		// keep is not passed on: Model2Wsdl has no such option (it always removes its temporary files)
 		if (wsdlDoc) {
 		   argsList.add(ARG_WSDL_DOC);
 		}
