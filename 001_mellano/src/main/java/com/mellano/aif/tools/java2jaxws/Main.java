@@ -316,8 +316,8 @@ public class Main {
         LOGGER.log(LogLevel.INFO, LStr.make("msgLoadingJaxwsDescFrom", descPath));
         String oldJAXBFactory = System.getProperty(JAXBContext.class.getName());
         try {
-            // Use the JDK's internal JAXB implementation; the previous setting is restored afterwards.
-            System.setProperty(JAXBContext.class.getName(), "com.sun.xml.internal.bind.v2.ContextFactory");
+            // Use the JAXB implementation shipped with the product; the previous setting is restored afterwards.
+            System.setProperty(JAXBContext.class.getName(), "com.sun.xml.bind.v2.ContextFactory");
             JAXBContext jaxbContext = JAXBContext.newInstance(JaxwsDescriptor.class);
             Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
             unmarshaller.setEventHandler(new ValidationEventHandler() {

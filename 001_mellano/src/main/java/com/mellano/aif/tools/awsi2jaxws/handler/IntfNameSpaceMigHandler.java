@@ -14,8 +14,8 @@ import com.mellano.aif.tools.awsi2jaxws.report.Reporter;
 
 public class IntfNameSpaceMigHandler extends MigHandler
 {
-    // the name of interface name attribute
-    private final String INTERFACE_NAME_ATTR_NAME = "interfaceName";
+    // the name of the target namespace attribute
+    private final String INTERFACE_NAME_ATTR_NAME = "targetNamespace";
 
     // holds the interface
     private Interface m_intf;
@@ -35,7 +35,7 @@ public class IntfNameSpaceMigHandler extends MigHandler
     /**
      * Performs the migration of interface name space:<br>
      * a. retrieve value of the interface_targetNamespace from WSDescriptor<br>
-     * b. modify the value of the interfaceName attribute with this value<br>
+     * b. modify the value of the targetNamespace attribute with this value<br>
      * 
      * @throws AwsiMigrationException
      */
