@@ -229,9 +229,7 @@ public class AifInitializer
      */
     static void setConfigNode(final CNode node)
     {
-        if (node != null) {
-        	s_configNode = node;
-        }
+        s_configNode = node;
     }
 
     /**
