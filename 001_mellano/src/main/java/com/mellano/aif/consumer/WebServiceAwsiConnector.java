@@ -335,7 +335,7 @@ public class WebServiceAwsiConnector extends WebServiceConnector {
                           sigKeyIdentifierSnd = KeyIdentifier.valueOf(senderAIFConfig.getSignatureKeyIdentifier());
                           senderConfiguration.setSignatureKeyIdentifier(sigKeyIdentifierSnd);
 
-                          KeyInfo prKeyInfo = secConfig.getPublicKeyInfo();
+                          KeyInfo prKeyInfo = secConfig.getPrivateKeyInfo();
 
                           // Init keystore configuration paramaters
                           keyStoreConfigSnd.setKeyStoreFile(prKeyInfo
@@ -464,7 +464,7 @@ public class WebServiceAwsiConnector extends WebServiceConnector {
                           // Decrypt with receiver's private key
                           KeyStoreConfiguration decrKeyStoreConfigRcv = new KeyStoreConfiguration();
 
-                          KeyInfo prKeyInfo = secConfig.getPublicKeyInfo();
+                          KeyInfo prKeyInfo = secConfig.getPrivateKeyInfo();
 
                           // Init keystore configuration paramaters
                           decrKeyStoreConfigRcv.setKeyStoreFile(prKeyInfo

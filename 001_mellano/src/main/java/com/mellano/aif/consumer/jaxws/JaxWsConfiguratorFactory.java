@@ -64,7 +64,6 @@ public class JaxWsConfiguratorFactory {
                             LOGGER.log(LogLevel.DEBUG,
                                     LStr.make("msgCantConfigureJaxwsConsumerVendor", vendorProperty).toString(), t);
                         }
-                        break;
                     }
                 }
                 // vendor not overriden, switch to generic

@@ -52,6 +52,7 @@ public class AuthHandler implements SOAPHandler<SOAPMessageContext> {
 		if (!outbound.booleanValue() || securityContext == null) {
 			return true;
 		}
+		SecurityProvider.getInstance().setSecurityContext(null); // the configuration of this call only
 		WebServicesSecurityConfig wssConfig = securityContext.getWssConfig();
 		if (!wssConfig.hasSenderConfig()) {
 			return true;
