@@ -13,10 +13,14 @@ public class AifReceiveJmsOperation extends CustomAdapter {
 		
 		HashMap outputs = new HashMap();
 		JmsUtil jmsUtil = new JmsUtil(session, getResourceName());
-		Message message = jmsUtil.receiveMessageProps(outputs);
-		ConsumerUtil.getObjectFromMap(outputs, results);
-		if(message != null){
-			message.acknowledge();
+		try {
+			Message message = jmsUtil.receiveMessageProps(outputs);
+			ConsumerUtil.getObjectFromMap(outputs, results);
+			if(message != null){
+				message.acknowledge();
+			}
+		} finally {
+			jmsUtil.close();
 		}
 	}
 	

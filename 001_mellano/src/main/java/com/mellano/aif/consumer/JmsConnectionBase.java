@@ -83,7 +83,13 @@ public abstract class JmsConnectionBase extends ConnectionBase {
         
         JmsResourceHandler resourceHandler =
                 (JmsResourceHandler) m_ResourceDesc.getSvcHandler();
-        AIFJMSRessourceProvider jmsResources = resourceHandler.createConnectionForJMS();
+        AIFJMSRessourceProvider jmsResources;
+        try {
+            jmsResources = resourceHandler.createConnectionForJMS();
+        }
+        catch(RuntimeException e) {
+            throw ServiceContext.mapTargetError("expJmsConnError", new String[]{resName, hostId, userName}, e);
+        }
         
         m_JmsConnection = jmsResources.getJMSConnection();
         setDestination(jmsResources.getJMSDestination());

@@ -134,9 +134,10 @@ class JmsTopicConnection extends JmsConnectionBase
             TopicSession topicSession = (TopicSession) m_JmsSession;
             tempTopic = topicSession.createTemporaryTopic();
 
+            topicSubscriber = topicSession.createSubscriber(tempTopic);
+
             _sendMessage(null, message, config, m_Topic, tempTopic);
 
-            topicSubscriber = topicSession.createSubscriber(tempTopic);
             if( topicSubscriber == null )
             {
                 throw new ConnectionError("expJmsInvalidQueueTopic", new String[]{m_ResourceName});

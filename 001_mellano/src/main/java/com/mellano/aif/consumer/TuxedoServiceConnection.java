@@ -219,7 +219,7 @@ public class TuxedoServiceConnection extends ConnectionBase
 			else
 				clazz = Object.class;
 
-			final Object[] objs = (Object[]) Array.newInstance(clazz, maxocc);
+			final Object[] objs = (Object[]) Array.newInstance(clazz.isPrimitive() ? Object.class : clazz, maxocc);
 
 			for (int occ = 0; occ < maxocc; occ++)
 			{
@@ -333,7 +333,7 @@ public class TuxedoServiceConnection extends ConnectionBase
 			}
 			catch (Throwable t)
 			{
-				throw new OperationInvocationException("expTuxJoltServiceExecException", t);
+				throw new OperationInvocationException(serviceName, t);
 			} // catch2
 		}
 		else

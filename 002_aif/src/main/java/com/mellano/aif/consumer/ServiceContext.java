@@ -997,7 +997,7 @@ public class ServiceContext {
 
 			// Wait before next retry
 			try {
-				Thread.sleep(retryInterval * 1000);
+				Thread.sleep(i + 1 < retryCount ? retryInterval * 1000 : 0);
 			} catch (Throwable t) {
 			}
 		}
