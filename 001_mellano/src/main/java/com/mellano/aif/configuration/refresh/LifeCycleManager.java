@@ -418,13 +418,14 @@ public abstract class LifeCycleManager<T> implements ConfigReader {
      * @param config the configuration node.
      */
     protected void refresh(Class type, Object object, CNode config) {
-        if(refreshExpected(type)) {
+        boolean expected = refreshExpected(type);
+        if(leftToReinit != null) {
+            leftToReinit.remove(type);
+        }
+        if(expected) {
             if(object instanceof Refreshable) {
                 ((Refreshable)object).read(config);
             }
-        }
-        if(leftToReinit != null) {
-            leftToReinit.remove(type);
         }
     }
     

@@ -16,7 +16,6 @@ import com.mellano.aif.provider.soap.SoapRequest;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,7 +78,7 @@ public class SynchSoapInvokerCustomAdapter extends CustomAdapter implements Soap
 
         String serviceName = request.getServiceName();
 
-        InputStream requestStream = new ByteArrayInputStream(soapBody.getBytes());
+        InputStream requestStream = new ByteArrayInputStream(soapBody.getBytes("UTF-8"));
 
         //ws invoker
         TargetConnectionInvoker wsInvoker = getInvoker();
@@ -87,13 +86,13 @@ public class SynchSoapInvokerCustomAdapter extends CustomAdapter implements Soap
         InputStream responce = wsInvoker.invokeRequest(serviceName,soapAction,attributes,requestStream);
 
         //read response as String
-        StringWriter sw = new StringWriter();
+        ByteArrayOutputStream sw = new ByteArrayOutputStream();
         int ch = responce.read();
         while( ch != -1){
             sw.write(ch);
             ch = responce.read();
         }
-        String respbody = sw.toString();
+        String respbody = sw.toString("UTF-8");
 
         return respbody;
 
