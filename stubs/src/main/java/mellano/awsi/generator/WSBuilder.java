@@ -600,21 +600,16 @@ public class WSBuilder {
             return schema == null ? "" : schema.getAttribute("targetNamespace");
         }
 
-        /** The namespace of an element declaration: global and referenced ones are qualified, local ones by form. */
         static String elementNamespace(Element e) {
-            Element schema = schemaOf(e);
-            if (schema == null) {
-                return "";
-            }
-            boolean global = e.getParentNode() == schema;
-            String form = e.getAttribute("form");
-            if (form.length() == 0) {
-                form = schema.getAttribute("elementFormDefault");
-            }
-            return global || "qualified".equals(form) ? schema.getAttribute("targetNamespace") : "";
+            return declarationNamespace(e, "elementFormDefault");
         }
 
         static String attributeNamespace(Element e) {
+            return declarationNamespace(e, "attributeFormDefault");
+        }
+
+        /** The namespace of a declaration: global ones are qualified, local ones by their form or the schema's default. */
+        private static String declarationNamespace(Element e, String formDefault) {
             Element schema = schemaOf(e);
             if (schema == null) {
                 return "";
@@ -622,7 +617,7 @@ public class WSBuilder {
             boolean global = e.getParentNode() == schema;
             String form = e.getAttribute("form");
             if (form.length() == 0) {
-                form = schema.getAttribute("attributeFormDefault");
+                form = schema.getAttribute(formDefault);
             }
             return global || "qualified".equals(form) ? schema.getAttribute("targetNamespace") : "";
         }
