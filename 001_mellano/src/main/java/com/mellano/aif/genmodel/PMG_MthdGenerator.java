@@ -741,8 +741,6 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
     }
   }
 
-  // ---- applier class generation: data map / value map processing ----
-
   //====================================================
   //   One-time create for initialization
   //====================================================
@@ -1382,8 +1380,6 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
       return  ret;
    }
 
-  // ---- validation, default value and method body emission ----
-
     /**
      * This method is invoked while generating the transformation code to prepare the input validation code.
      */
@@ -1877,8 +1873,6 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
         return rtn;
     }
 
-  // ---- relation / foreign key function bodies and conversion expressions ----
-
     private int emitRelFuncBodyNoBrkt() throws AIFDataMapException
     {
         int rtn = 0;
@@ -2168,8 +2162,6 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
 
         return null; // not handled
     }
-
-  // ---- set/return statements without filter, loops and conditions ----
 
   private int                    emitSetOrRtnStmtNoFilter()
     throws AIFDataMapException
@@ -2644,8 +2636,6 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
       origBuf.indent( "}\n");
     }
   }
-
-  // ---- filtered set/return statements and type conversion helpers ----
 
    private int
    emitSetOrRtnStmtWithFilter( GEN_Buffer filterExpr)
@@ -3366,8 +3356,6 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
       return null;
    }
 
-  // ---- XML helpers, generator constants and data map information ----
-
     /**
      * Extracts the value of attribute `strAttribute` from the
      * String passed. It returns only the data inside the quotation marks,
@@ -3832,8 +3820,6 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
             return "prepare_" + mthName + "(%1)";
         }
     }
-
-  // ---- direction holder and value map information ----
 
     /** holder for a direction computed by a callee */
     private static class DirectionHolder {
@@ -4439,8 +4425,6 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
         }
     }
 
-  // ---- method and filter information ----
-
     private static class PMG_MthdData
     {
         Direction direction = Direction.bothCN;
@@ -4951,8 +4935,6 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
 
     } // end of PMG_FilterData
 
-  // ---- value map adjustments (VAM) ----
-
     private static class VAM {
 
         private static final char DATAPATH_SEPERATOR = ':';
@@ -5279,8 +5261,6 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
             return xmlVm;
         }
     } // VAM
-
-  // ---- data map adjustments (DAM) and cached XML information ----
 
     private static class DAM
     {
