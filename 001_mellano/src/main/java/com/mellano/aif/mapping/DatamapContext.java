@@ -87,9 +87,9 @@ public class DatamapContext
         for(int i = 0, n = files.size(); i < n; i++)
         {
           CNode filesNode = (CNode)files.get(i);
-          List fileNodes = filesNode.getArrayElements("XmlFile");
-          for(int j = 0; j < fileNodes.size(); j++)
-            strFiles.add(((CNode)fileNodes.get(j)).getString());
+          CNode file = filesNode.getChildNode("XmlFile");
+          if(file != null)
+            strFiles.add(file.getString());
         } // for i
         xmlFileNames = strFiles.toArray(new String[strFiles.size()]);
       }

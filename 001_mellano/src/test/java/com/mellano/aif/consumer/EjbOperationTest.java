@@ -179,14 +179,14 @@ public class EjbOperationTest {
         }
         assertEquals(3, s_host.lookups("ejb/RetiredCalculator"));
 
-        // RetryWaitTime seconds between two attempts, none after the last
+        // RetryWaitTime seconds after each failed attempt
         long start = System.currentTimeMillis();
         try {
             s_aif.executeOperation(ADD, map("a", 1), suffix("RetiredSlowly"));
             fail("looked up a home that isn't bound");
         } catch (ExternalSystemNotAvailableException e) {
             long took = System.currentTimeMillis() - start;
-            assertTrue(took + " ms", took >= 1000 && took < 2000);
+            assertTrue(took + " ms", took >= 2000 && took < 3000);
         }
         assertEquals(2, s_host.lookups("ejb/RetiredSlowly"));
     }

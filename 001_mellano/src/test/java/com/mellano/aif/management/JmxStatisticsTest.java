@@ -62,7 +62,8 @@ public class JmxStatisticsTest {
         String url = ProviderExample.install(dir);
         File config = write(new File(dir, "aif.xml"), ProviderExample.configuration(url, "",
                 "    <Jmx>\n      <Enabled type=\"boolean\">true</Enabled>\n      <ServerType>JSR160</ServerType>\n"
-                + "      <RMIPort>" + port + "</RMIPort>\n      <ServiceUrl>" + s_serviceUrl + "</ServiceUrl>\n    </Jmx>\n"));
+                + "      <RMIPort>" + port + "</RMIPort>\n      <ServiceUrl>" + s_serviceUrl + "</ServiceUrl>\n    </Jmx>\n"
+                + "    <ExternalProviders/>\n"));
         System.setProperty(ConfigStartup.CONFIG_PATH_PN, config.getPath());
 
         s_host = EjbHost.start(application, ProviderExample.PROVIDER_QUEUE, AifOperationMessageBean.class);

@@ -43,7 +43,7 @@ public class AifOperationMessageBeanTest {
         ProviderExample.writeRepository(dir);
         s_application = ProviderExample.generate(dir);
         String url = ProviderExample.install(dir);
-        File config = write(new File(dir, "aif.xml"), ProviderExample.configuration(url, "", ""));
+        File config = write(new File(dir, "aif.xml"), ProviderExample.configuration(url, "", "    <ExternalProviders/>\n"));
         System.setProperty(ConfigStartup.CONFIG_PATH_PN, config.getPath());
 
         s_host = EjbHost.start(s_application, ProviderExample.PROVIDER_QUEUE, AifOperationMessageBean.class);

@@ -35,7 +35,7 @@ public class ConfigStartupTest {
     private static String configuration(String simulate, String dataMapFiles) {
         return "<Settings><Integration><Aif>\n"
                 + "  <Simulation><Simulate>" + simulate + "</Simulate></Simulation>\n"
-                + "  <DatamapContext><XmlFiles>" + dataMapFiles + "</XmlFiles></DatamapContext>\n"
+                + "  <DatamapContext>" + dataMapFiles + "</DatamapContext>\n"
                 + "</Aif></Integration></Settings>\n";
     }
 
@@ -72,8 +72,8 @@ public class ConfigStartupTest {
 
         File dir = m_tmp.getRoot();
         write(new File(dir, "maps.xml"), "<objects/>\n");
-        String maps = "<XmlFile>" + new File(dir, "maps.xml") + "</XmlFile>";
-        String missing = "<XmlFile>" + new File(dir, "missing-maps.xml") + "</XmlFile>";
+        String maps = "<XmlFiles><XmlFile>" + new File(dir, "maps.xml") + "</XmlFile></XmlFiles>";
+        String missing = "<XmlFiles><XmlFile>" + new File(dir, "missing-maps.xml") + "</XmlFile></XmlFiles>";
         System.setProperty(ConfigStartup.CONFIG_NODE_PN, "/Settings/Integration/Aif");
         System.setProperty(ConfigStartup.CONFIG_PATH_PN,
                 write(new File(dir, "broken.xml"), configuration("None", maps + missing)).getPath());

@@ -60,7 +60,7 @@ public class EjbHost {
         Properties p = new Properties();
         p.put("broker", "new://Resource?type=ActiveMQResourceAdapter");
         p.put("broker.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
-        p.put("broker.ServerUrl", "vm://localhost?create=false");
+        p.put("broker.ServerUrl", "vm://localhost?create=false&jms.watchTopicAdvisories=false");
         p.put(ProviderExample.CONNECTION_FACTORY, "new://Resource?type=javax.jms.ConnectionFactory");
         p.put(ProviderExample.CONNECTION_FACTORY + ".ResourceAdapter", "broker");
         for (String queue : m_beans.keySet()) {

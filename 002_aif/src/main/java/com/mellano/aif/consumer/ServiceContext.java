@@ -997,7 +997,7 @@ public class ServiceContext {
 
 			// Wait before next retry
 			try {
-				Thread.sleep(i + 1 < retryCount ? retryInterval * 1000 : 0);
+				Thread.sleep(retryInterval * 1000);
 			} catch (Throwable t) {
 			}
 		}

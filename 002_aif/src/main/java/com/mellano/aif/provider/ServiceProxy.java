@@ -340,7 +340,7 @@ public class ServiceProxy
 		{
 			// Get the ExternalProviders Node
 			CNode extnProv = aifNode.getNode("ExternalProviders");
-			List lstAppFrmWk = extnProv == null ? Collections.EMPTY_LIST : extnProv.getArrayElements("AppFramework");
+			List lstAppFrmWk = extnProv.getArrayElements("AppFramework");
 
 			String strErrHdlrClassName = null;
 			AppFramework appFW = oper.getInterface().getPrimaryProvider();

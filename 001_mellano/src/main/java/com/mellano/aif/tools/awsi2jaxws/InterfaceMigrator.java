@@ -336,13 +336,13 @@ public class InterfaceMigrator {
         //interf msg
         String msgStr = LStr.make("appliedActionEjbMigIntfDetailed",
                                   intf.getId(), ejbHome).toString();
-        Message msg = new Message(Message.Level.AppliedAction, msgAction, msgStr, intf, intf.getRepository());
+        Message msg = new Message(Message.Level.AppliedAction, msgAction, msgStr, null, null);
         migReporter.reportMessage(msg);
 
         Operation[] opers = intf.getOperations();
         for (Operation oper : opers) {
             msgStr = LStr.make("appliedActionEjbMigOperDetailed", oper.getId(), ejbHome).toString();
-            msg = new Message(Message.Level.AppliedAction, msgAction, msgStr, oper, intf.getRepository());
+            msg = new Message(Message.Level.AppliedAction, msgAction, msgStr, null, null);
             migReporter.reportMessage(msg);
 
         }
@@ -354,13 +354,13 @@ public class InterfaceMigrator {
         //interf msg
         String msgStr = LStr.make("appliedActionPojoMigIntfDetailed",
                                   intf.getId(), pojoCls.getCanonicalName()).toString();
-        Message msg = new Message(Message.Level.AppliedAction, msgAction, msgStr, intf, intf.getRepository());
+        Message msg = new Message(Message.Level.AppliedAction, msgAction, msgStr, null, null);
         migReporter.reportMessage(msg);
 
         Operation[] opers = intf.getOperations();
         for (Operation oper : opers) {
             msgStr = LStr.make("appliedActionPojoMigOperDetailed", oper.getId(), pojoCls.getCanonicalName()).toString();
-            msg = new Message(Message.Level.AppliedAction, msgAction, msgStr, oper, intf.getRepository());
+            msg = new Message(Message.Level.AppliedAction, msgAction, msgStr, null, null);
             migReporter.reportMessage(msg);
         }
     }

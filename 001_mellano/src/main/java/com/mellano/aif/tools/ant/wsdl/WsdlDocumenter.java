@@ -385,9 +385,6 @@ public class WsdlDocumenter extends Task {
           if ( verbose ){
              System.out.println("PortType "+portQ.toString()+" found as  " + (intf!=null?intf.getId():"null"));       
           }
-          if ( intf==null ){
-             continue; // a port type without a model interface has no documentation to add
-          }
           EnumSet<AbstractWsdlProcessor.ChangeResults> changes =processor.process(intf);
           cumulativeRes.addAll(changes);
        }
