@@ -60,10 +60,12 @@ public class Java2Jaxws {
 	private static final String ARTIFACT_JAXWS = "JAXWS";
 	private static final String ARTIFACT_AWSI = "AWSI";
 	private static final String ARTIFACT_EJB = "EJB";
+	private static final String ARTIFACT_WSPROVIDER = "WSProvider";
 
 	private static final String SRV_EJB_Service = "EJB_Service";
 
 	private static final String SRV_CustomAdapter = "CustomAdapter_Service";
+	private static final String SRV_POJO = "POJO";
 	private static final String ATTR_BASEDON = "basedOn";
 	private static final String ATTR_EXTRA_CLASSES = "extraClasses";
 
@@ -507,6 +509,13 @@ public class Java2Jaxws {
 		
 		unselectArtifacts(genData, ARTIFACT_EJB);
 		unselectArtifacts(genData, ARTIFACT_AWSI);
+		
+		// the AWSI web service is based on the same implementation (awsi2jaxws copies it to JAXWS)
+		for(Artifact artifact:genData.findArtifactsByType(ARTIFACT_WSPROVIDER)) {
+			Attribute basedOnAttr = artifact.getAttribute(ATTR_BASEDON);
+			if (basedOnAttr != null)
+				basedOnAttr.setValue(basedOnEjb ? SRV_EJB_Service : SRV_POJO);
+		}
 		
 		Artifact[] artifacts = genData.findArtifactsByType(ARTIFACT_JAXWS);
 		if (artifacts != null)
