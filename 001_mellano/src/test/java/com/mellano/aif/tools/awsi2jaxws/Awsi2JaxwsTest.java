@@ -75,6 +75,16 @@ public class Awsi2JaxwsTest {
     }
 
     @Test
+    public void javaClassServiceStaysBasedOnItsImplementationNotTheEjbService() throws Exception {
+        descriptor("Inventory_descriptor.xml", "style=\"wrapped-document-literal\"");
+        ToolRun run = ToolRun.runWith(m_dir, m_classes, Main.class, "-awsiDesc", "Inventory_descriptor.xml",
+                "-rep", "rep", "-out", "out");
+        assertEquals(run.output, 0, run.exitCode);
+        // the endpoint calls the operations' implementation (the custom adapters), not the profile's EJB_Service
+        assertEquals("Implementation Service", jaxwsAttribute("basedOn"));
+    }
+
+    @Test
     public void unsupportedElementStopsTheMigrationUnlessIgnored() throws Exception {
         descriptor("Inventory_descriptor.xml", "applicationId=\"INV01\"");
         ToolRun run = ToolRun.runWith(m_dir, m_classes, Main.class, "-awsiDesc", "Inventory_descriptor.xml",
