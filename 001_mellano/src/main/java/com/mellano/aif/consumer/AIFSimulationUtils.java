@@ -6,7 +6,6 @@ import mellano.core.logging.Logger;
 
 import com.mellano.aif.LStr;
 import com.mellano.aif.RefCoreSession;
-import com.mellano.aif.configuration.refresh.LifeCycleManager;
 import com.mellano.aif.datamodel.Input;
 import com.mellano.aif.datamodel.Operation;
 import com.mellano.aif.datamodel.Output;
@@ -45,8 +44,8 @@ public class AIFSimulationUtils {
 			}
 			HashMap inputs = new HashMap();
 			setRequiredAndDefault(op);
-			LifeCycleManager<RequiredDefaultSimulation> lifeCycleManager = LifeCycleManager.getLifeCycleManager();
-			RequiredDefaultSimulation simulation = lifeCycleManager.getInstance(RequiredDefaultSimulation.class);
+			RequiredDefaultSimulation simulation = new RequiredDefaultSimulation();
+			simulation.s_allowMissingRequiredParameters = true; // a simulation is given no inputs
 			simulation.defaultAndRequiredInputs(inputs, op, session);
 			result = simulation.simulate(inputs, op, session, returnMap);
 		} catch (Throwable ignore) {

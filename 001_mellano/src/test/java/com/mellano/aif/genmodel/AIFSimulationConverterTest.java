@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.mellano.aif.ToolRun;
+import com.mellano.aif.datamodel.Input;
 import com.mellano.aif.datamodel.Interface;
 import com.mellano.aif.datamodel.Output;
+import com.mellano.aif.datamodel.ParameterUsage;
 import com.mellano.aif.tools.GenRepository;
 
 public class AIFSimulationConverterTest {
@@ -39,7 +41,9 @@ public class AIFSimulationConverterTest {
         File rep = new File(dir, "rep");
         assertTrue(rep.mkdir());
         Interface orders = new Interface(ORDERS);
-        op(orders, "getStatus", in("orderId", "long"), simulated("status", "java.lang.String", "'SHIPPED'"));
+        Input orderId = in("orderId", "long");
+        orderId.setUsage(ParameterUsage.REQUIRED);
+        op(orders, "getStatus", orderId, simulated("status", "java.lang.String", "'SHIPPED'"));
         op(orders, "countOrders", simulated("count", "int", "40 + 2"), simulated("label", "java.lang.String", "'many'"));
         GenRepository.save(GenRepository.open(rep), orders);
         File scwc = write(new File(dir, "scwc.xml"), SCWC);
@@ -47,7 +51,7 @@ public class AIFSimulationConverterTest {
         ToolRun run = ToolRun.run(dir, AIFSimulationConverter.class, "-sim", "scwc.xml", "-intf", ORDERS, "-rep", "rep");
         assertEquals(run.output, 0, run.exitCode);
         String xml = read(scwc).replaceAll(">\\s+<", "><");
-        // one output: the return value; several: each by its name; an operation not in the repository: untouched
+        // one output (the operation has a required input): the return value; several: each by its name; an operation not in the repository: untouched
         assertTrue(xml, xml.contains("getStatus_Response\"><void property=\"returnValue\"><string>SHIPPED</string>"));
         assertTrue(xml, xml.contains("<void property=\"count\"><int>42</int></void><void property=\"label\"><string>many</string>"));
         assertTrue(xml, xml.contains("archive_Response\"><void property=\"returnValue\"><string>kept</string>"));
