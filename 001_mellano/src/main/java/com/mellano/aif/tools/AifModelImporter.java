@@ -596,7 +596,7 @@ public class AifModelImporter {
 		if (!ArgUtil.isEmptyStr(repRoot) && !ArgUtil.isEmptyStr(fldPath)) {
 			int x = ret.lastIndexOf('.');
 			String ext = null;
-			if (x > 0) {
+			if (x > 0 && x > ret.lastIndexOf(File.separatorChar)) {
 				ext = ret.substring(x + 1);
 				ret = ret.substring(0, x);
 			}

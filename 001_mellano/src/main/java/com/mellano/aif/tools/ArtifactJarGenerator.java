@@ -464,7 +464,7 @@ public class ArtifactJarGenerator {
                     throw new CoreRuntimeException(LStr.make("msgAtrifactJarGenInvalidPath", path).toString());
 
             if (write)
-                if (file.exists() && !file.canWrite() || !file.exists() && (file.getParent() == null || !file.getParentFile().canWrite()))
+                if (file.exists() && !file.canWrite() || !file.exists() && !file.getAbsoluteFile().getParentFile().canWrite())
                     throw new CoreRuntimeException(LStr.make("msgAtrifactJarGenPathNotWritable", path).toString());
 
             if (!write)

@@ -71,6 +71,8 @@ public class Main
             if (args[i].equalsIgnoreCase(ARG_AWSI_DESC)) {
                i++;
                descs = initWSDescriptors(args[i].split(File.pathSeparator));
+               if (descs == null)
+                  return;
             } else if (args[i].equalsIgnoreCase(ARG_IGNORE_UNSUPPORTED_ELEMENTS)){
                ignoreUnsupported = true;
             }  else if (args[i].equalsIgnoreCase(ARG_REP_PATH)){
@@ -235,6 +237,7 @@ public class Main
             wsDescs[i] = WSDescriptor.loadDesc(wsdesc_files[i]);
          } catch (Exception e) {
             m_reporter.reportMessage(new Message(Message.Level.Error, null, e.toString(), null, null, e));
+            return null;
          }
       }
       return wsDescs;
