@@ -2355,6 +2355,7 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
     //The top part is committed to add condition checking statements
     if ( mthdInfo.condExpr != null) {        //If there is a condition to execute
       if ( !mthdInfo.isJavaCond) addedPrep = true;
+      if ( addedPrep) addCoreExprDecls( vMapMthdsBuf, true);
       //Without a loop the condition goes here, with a loop it goes inside the loop
       if ( !needLoop) {
         addConditionStmnt( vMapMthdsBuf, false);
@@ -2637,6 +2638,23 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
     }
   }
 
+  //Declares what a non-java expression or condition is evaluated with: the session of the
+  //DatamapContext, the context map (with the map contexts) and the prepared condition.
+  private void     addCoreExprDecls( GEN_Buffer origBuf, boolean withCond)
+  {
+    origBuf.append( "      mellano.core.CoreSession coreSession = DatamapContext.getCoreSession();\n");
+    origBuf.append( "      Map contextMap = new HashMap();\n");
+    ContextInfo[] contexts = dmapInfo.dMap.getContexts();
+    for ( int i = 0; contexts != null && i < contexts.length; i++) {
+      origBuf.append( "      contextMap.put( \"" + contexts[i].getName() + "\", DataMapper.getMapContext( \"" +
+                      contexts[i].getName() + "\"));\n");
+    }
+    if ( withCond) {
+      origBuf.append( "      mellano.core.expr.CoreExpr condExpr = new mellano.core.expr.CoreExpr();\n");
+      origBuf.append( "      condExpr.prepare( coreSession, \"Source\", \"" + mthdInfo.condExpr + "\");\n");
+    }
+  }
+
    private int
    emitSetOrRtnStmtWithFilter( GEN_Buffer filterExpr)
       throws AIFDataMapException
@@ -2658,6 +2676,8 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
 
       vMapMthdsBuf.right();   // bump over to method body
 
+      if ( mthdInfo.condExpr != null && !mthdInfo.isJavaCond)
+         addCoreExprDecls( vMapMthdsBuf, true);
       if ( mthdInfo.condExpr != null && !needLoop) {
          // add setter condition
          addConditionStmnt( vMapMthdsBuf, false);
@@ -2915,6 +2935,8 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
       {
          added_CONTEXT_PREP = true;
       }
+      if ( !iterative)
+         addCoreExprDecls( buf, added_CONTEXT_PREP);
       
       if ( mthdInfo.condExpr != null && !needLoop && ! iterative) {
          buf.right();   // buf is at set/return level so bump over to body level

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.mellano.aif.ToolRun;
+import com.mellano.aif.mapping.DatamapContext;
 
 import mellano.epi.mapping.DataMapper;
 
@@ -145,5 +146,23 @@ public class DataMapJobsTest {
 
         assertEquals("5", get(DataMapper.map(null, bean(loader, "demo.Customer", "Id", 1L, "Age", 5)), "getAgeText"));
         assertEquals(null, get(DataMapper.map(null, bean(loader, "demo.Customer", "Id", 2L, "Age", 0)), "getAgeText"));
+    }
+
+    @Test
+    public void nonJavaExpressionAndConditionAreEvaluatedByCoreExpr() throws Exception {
+        String vm2 = "ValueMap:\"ExprMap_2\".", vm3 = "ValueMap:\"ExprMap_3\".";
+        ClassLoader loader = importAndGenerate("ExprMap", dataMap("ExprMap", "intermediateToDomainCN", 3)
+                + valueMap("ExprMap", 1, "pkMapCN", "intermediateToDomainCN", "Id", "CustId")
+                + valueMap("ExprMap", 2, "normalCN", "intermediateToDomainCN", "Age", "AgeText")
+                + valueMap("ExprMap", 3, "normalCN", "intermediateToDomainCN", "Name", "FullName")
+                + vm2 + "ToDomainExpr := \"Source.ageText * 2\";\n" + vm2 + "ToDomainIsJavaExpr := false;\n"
+                + vm2 + "ToDomainCondition := \"Source.ageText > 0\";\n" + vm2 + "ToDomainIsJavaCond := false;\n"
+                + vm3 + "ToDomainCondition := \"Source.status = 'ACTIVE'\";\n" + vm3 + "ToDomainIsJavaCond := false;\n");
+
+        Object cust = bean(loader, "demo.Customer", "Name", "Ada");
+        DatamapContext.getCurrentDatamapContext().map("demo.maps.ExprMap", bean(loader, "demo.CustomerRec", "CustId",
+                "7", "FullName", "Alan", "AgeText", "18", "Status", "INACTIVE"), cust);
+        assertEquals(36, get(cust, "getAge"));
+        assertEquals("Ada", get(cust, "getName"));
     }
 }
