@@ -1669,6 +1669,12 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
                 }
             }
 
+            // A non-java expression is prepared once, before the loop
+            if (mthdInfo.filter == null && mthdInfo.fltrExpr != null && !mthdInfo.isJavaExpr) {
+                addCoreExprDecls(vMapMthdsBuf, false);
+                vMapMthdsBuf.append("      mellano.core.expr.CoreExpr expr = new mellano.core.expr.CoreExpr();\n"
+                        + "      expr.prepare( coreSession, \"Source\", \"" + mthdInfo.fltrExpr + "\");\n");
+            }
             vMapMthdsBuf.indent("for ( int i = 0; i < fromObjs.length; i++) {\n");
             vMapMthdsBuf.right();
             vMapMthdsBuf.indent();
