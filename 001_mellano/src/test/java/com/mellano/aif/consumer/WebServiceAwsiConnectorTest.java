@@ -11,6 +11,7 @@ import static com.mellano.aif.consumer.WebServiceExample.on;
 import static com.mellano.aif.consumer.WebServiceExample.resource;
 import static com.mellano.aif.consumer.WebServiceExample.usernameToken;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -125,7 +126,8 @@ public class WebServiceAwsiConnectorTest {
             s_aif.executeOperation(ADD, map("a", 1, "b", 1), on("Untrusted"));
             fail("took a response whose token has another password");
         } catch (WebServiceException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("wrong password for the user " + CalculatorEndpoint.SERVICE_USER));
+            // the endpoint took the request: the client refused the response, and AIF passes the refusal on
+            assertFalse(e.toString(), e instanceof SOAPFaultException);
         }
     }
 
