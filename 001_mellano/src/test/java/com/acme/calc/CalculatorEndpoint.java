@@ -1,9 +1,11 @@
 package com.acme.calc;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.cert.Certificate;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -12,17 +14,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.xml.crypto.dsig.Reference;
-import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
-import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.security.auth.callback.Callback;
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.Provider;
@@ -36,17 +39,36 @@ import javax.xml.ws.handler.soap.SOAPHandler;
 import javax.xml.ws.handler.soap.SOAPMessageContext;
 import javax.xml.ws.soap.SOAPFaultException;
 
+import org.apache.wss4j.common.crypto.Merlin;
+import org.apache.wss4j.common.ext.WSPasswordCallback;
+import org.apache.wss4j.common.ext.WSSecurityException;
+import org.apache.wss4j.common.util.KeyUtils;
+import org.apache.wss4j.dom.WSConstants;
+import org.apache.wss4j.dom.WSDataRef;
+import org.apache.wss4j.dom.engine.WSSecurityEngine;
+import org.apache.wss4j.dom.engine.WSSecurityEngineResult;
+import org.apache.wss4j.dom.handler.WSHandlerResult;
+import org.apache.wss4j.dom.message.WSSecEncrypt;
+import org.apache.wss4j.dom.message.WSSecHeader;
+import org.apache.wss4j.dom.message.WSSecSignature;
+import org.apache.wss4j.dom.message.WSSecUsernameToken;
+import org.apache.wss4j.dom.util.WSSecurityUtil;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * A calculator web service published with the JAX-WS RI: add(a, b) answers the sum a + b, greet(name) the greeting
  * "Hello, name!". It serves its WSDL (see {@link #wsdl}) at its address + "?wsdl". A request must carry a WS-Security
  * UsernameToken (password as text or digest) of the user and password it was started with, or, without a token,
- * their HTTP basic authentication, or a signature of the body made with the key of a trusted certificate (when it
- * has one), else it is answered with the fault wsse:FailedAuthentication; each response
- * carries a UsernameToken of the user "calculator" with the same password (text).
+ * their HTTP basic authentication, or, when it has a key store, a signature of the body made with a key whose
+ * certificate is in the key store or a body encrypted for the key store's key, else it is answered with the fault
+ * wsse:FailedAuthentication. The security is checked by Apache WSS4J. A signed request is answered signed, an
+ * encrypted one encrypted for the certificate of the key store's key; every other response carries a UsernameToken
+ * of the user "calculator" with the same password (text).
  *
- * <pre>java -cp classes:aif.jar com.acme.calc.CalculatorEndpoint &lt;port&gt; &lt;user&gt; &lt;password&gt;</pre>
+ * <pre>java -cp classes:aif.jar com.acme.calc.CalculatorEndpoint &lt;port&gt; &lt;user&gt; &lt;password&gt; [&lt;key store&gt; &lt;its password&gt;]</pre>
+ * The key store's password is also its key's.
  */
 @WebServiceProvider(serviceName = "CalculatorService", portName = "CalculatorPort",
         targetNamespace = CalculatorEndpoint.NS)
@@ -58,31 +80,34 @@ public class CalculatorEndpoint implements Provider<SOAPMessage> {
     public static final String SERVICE_USER = "calculator";
 
     private static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
-    private static final String WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
 
     /** Starts the service at http://127.0.0.1:port/calc and keeps it running. */
-    public static void main(String[] args) {
-        publish(Integer.parseInt(args[0]), args[1], args[2]);
+    public static void main(String[] args) throws Exception {
+        KeyStore keys = args.length > 4 ? KeyStore.getInstance(new File(args[3]), args[4].toCharArray()) : null;
+        publish(Integer.parseInt(args[0]), args[1], args[2], keys, args.length > 4 ? args[4] : null);
         System.out.println("Calculator service at http://127.0.0.1:" + args[0] + "/calc");
     }
 
     /** Publishes the service at http://127.0.0.1:port/calc; stop it with the endpoint's stop(). */
     public static Endpoint publish(int port, String user, String password) {
-        return publish(port, user, password, null);
+        return publish(port, user, password, null, null);
     }
 
-    /** Publishes the service, which also takes requests signed with the key of the trusted certificate. */
-    public static Endpoint publish(int port, String user, String password, Certificate trusted) {
+    /**
+     * Publishes the service, which also takes requests signed with a key whose certificate is in the key store, and
+     * requests encrypted for the key store's key (whose password is keyPassword).
+     */
+    public static Endpoint publish(int port, String user, String password, KeyStore keys, String keyPassword) {
         Endpoint endpoint = Endpoint.create(new CalculatorEndpoint());
         endpoint.setMetadata(Collections.singletonList(new StreamSource(new StringReader(wsdl("http://127.0.0.1:" + port
                 + "/calc")), "http://127.0.0.1/calc.wsdl")));
-        List<Handler> chain = Collections.<Handler>singletonList(new UsernameTokenCheck(user, password, trusted));
+        List<Handler> chain = Collections.<Handler>singletonList(new UsernameTokenCheck(user, password, keys, keyPassword));
         endpoint.getBinding().setHandlerChain(chain);
         endpoint.publish("http://127.0.0.1:" + port + "/calc");
         return endpoint;
     }
 
-    /** How the last request tried to authenticate: UsernameToken, basic or signature. */
+    /** How the last request tried to authenticate: UsernameToken, basic, signature or encryption. */
     public static String lastAuthentication(Endpoint endpoint) {
         return ((UsernameTokenCheck) endpoint.getBinding().getHandlerChain().get(0)).m_last;
     }
@@ -164,17 +189,28 @@ public class CalculatorEndpoint implements Provider<SOAPMessage> {
         }
     }
 
-    /** Checks the UsernameToken of the requests (it understands their wsse:Security header) and adds one to responses. */
+    /**
+     * Checks the security of the requests with WSS4J (it understands their wsse:Security header) and adds a
+     * UsernameToken, a signature or encryption to the responses.
+     */
     static class UsernameTokenCheck implements SOAPHandler<SOAPMessageContext> {
         private final String m_user;
         private final String m_password;
-        private final Certificate m_trusted;
+        private final Merlin m_crypto;
+        private final String m_keyPassword;
         private volatile String m_last;
 
-        UsernameTokenCheck(String user, String password, Certificate trusted) {
+        UsernameTokenCheck(String user, String password, KeyStore keys, String keyPassword) {
             m_user = user;
             m_password = password;
-            m_trusted = trusted;
+            m_keyPassword = keyPassword;
+            if (keys == null) {
+                m_crypto = null;
+            } else {
+                m_crypto = new Merlin();
+                m_crypto.setKeyStore(keys);
+                m_crypto.setTrustStore(keys);
+            }
         }
 
         public Set<QName> getHeaders() {
@@ -184,13 +220,7 @@ public class CalculatorEndpoint implements Provider<SOAPMessage> {
         public boolean handleMessage(SOAPMessageContext context) {
             try {
                 if ((Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)) {
-                    SOAPMessage message = context.getMessage();
-                    SOAPHeader header = message.getSOAPHeader() != null ? message.getSOAPHeader()
-                            : message.getSOAPPart().getEnvelope().addHeader();
-                    SOAPElement token = header.addChildElement("Security", "wsse", WSSE).addChildElement("UsernameToken", "wsse");
-                    token.addChildElement("Username", "wsse").addTextNode(SERVICE_USER);
-                    token.addChildElement("Password", "wsse").addTextNode(m_password);
-                    message.saveChanges();
+                    secure(context.getMessage(), (String) context.get(UsernameTokenCheck.class.getName()));
                 } else if (!authenticated(context.getMessage(), context)) {
                     throw fault(new QName(WSSE, "FailedAuthentication", "wsse"),
                             "The security token could not be authenticated or authorized");
@@ -205,38 +235,101 @@ public class CalculatorEndpoint implements Provider<SOAPMessage> {
 
         private boolean authenticated(SOAPMessage message, MessageContext context) throws Exception {
             SOAPElement security = child(message.getSOAPHeader(), WSSE, "Security");
-            SOAPElement token = child(security, WSSE, "UsernameToken");
-            SOAPElement password = child(token, WSSE, "Password");
-            SOAPElement signature = child(security, XMLSignature.XMLNS, "Signature");
-            if (signature != null && m_trusted != null) {
-                SOAPBody body = message.getSOAPBody();
-                DOMValidateContext validation = new DOMValidateContext(m_trusted.getPublicKey(), signature);
-                validation.setIdAttributeNS(body, WSU, "Id");
-                XMLSignature xml = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validation);
-                Object reference = xml.getSignedInfo().getReferences().get(0);
-                m_last = "signature";
-                return xml.validate(validation) && ((Reference) reference).getURI().equals("#" + body.getAttributeNS(WSU, "Id"));
-            }
-            if (token == null) {
-                Map<?, ?> http = (Map<?, ?>) context.get(MessageContext.HTTP_REQUEST_HEADERS);
-                String basic = "Basic " + Base64.getEncoder().encodeToString((m_user + ":" + m_password)
-                        .getBytes(StandardCharsets.UTF_8));
-                m_last = "basic";
-                return http != null && String.valueOf(http.get("Authorization")).equals("[" + basic + "]");
-            }
-            m_last = "UsernameToken";
-            if (password == null || !m_user.equals(child(token, WSSE, "Username").getValue())) {
+            String kind = child(security, WSConstants.SIG_NS, "Signature") != null ? "signature"
+                    : child(security, WSConstants.ENC_NS, "EncryptedKey") != null ? "encryption"
+                    : child(security, WSSE, "UsernameToken") != null ? "UsernameToken" : "basic";
+            m_last = kind;
+            context.put(UsernameTokenCheck.class.getName(), kind);
+            Document doc = document(message);
+            Map<Integer, List<WSSecurityEngineResult>> actions;
+            try {
+                WSHandlerResult result = new WSSecurityEngine().processSecurityHeader(doc, null, this::password, m_crypto);
+                actions = result == null ? Collections.emptyMap() : result.getActionResults();
+            } catch (WSSecurityException e) {
                 return false;
             }
-            String expected = m_password;
-            if (password.getAttribute("Type").endsWith("#PasswordDigest")) {
-                MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-                sha1.update(Base64.getDecoder().decode(child(token, WSSE, "Nonce").getValue().trim()));
-                sha1.update(child(token, WSU, "Created").getValue().getBytes(StandardCharsets.UTF_8));
-                sha1.update(m_password.getBytes(StandardCharsets.UTF_8));
-                expected = Base64.getEncoder().encodeToString(sha1.digest());
+            if (kind.equals("signature")) {
+                Element body = WSSecurityUtil.findBodyElement(doc);
+                for (WSSecurityEngineResult signature : actions.getOrDefault(WSConstants.SIGN, Collections.emptyList())) {
+                    for (Object ref : (List<?>) signature.get(WSSecurityEngineResult.TAG_DATA_REF_URIS)) {
+                        if (((WSDataRef) ref).getProtectedElement() == body) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
             }
-            return expected.equals(password.getValue());
+            if (kind.equals("encryption")) {
+                message.getSOAPPart().setContent(new DOMSource(doc));
+                message.saveChanges();
+                return actions.containsKey(WSConstants.ENCR);
+            }
+            if (kind.equals("UsernameToken")) {
+                return actions.containsKey(WSConstants.UT);
+            }
+            Map<?, ?> http = (Map<?, ?>) context.get(MessageContext.HTTP_REQUEST_HEADERS);
+            String basic = "Basic " + Base64.getEncoder().encodeToString((m_user + ":" + m_password)
+                    .getBytes(StandardCharsets.UTF_8));
+            m_last = "basic";
+            return http != null && String.valueOf(http.get("Authorization")).equals("[" + basic + "]");
+        }
+
+        /** The password of a UsernameToken's user (only the service's user has one) or of the key store's key. */
+        private void password(Callback[] callbacks) {
+            for (Callback callback : callbacks) {
+                WSPasswordCallback password = (WSPasswordCallback) callback;
+                if (password.getUsage() == WSPasswordCallback.USERNAME_TOKEN && m_user.equals(password.getIdentifier())) {
+                    password.setPassword(m_password);
+                } else if (password.getUsage() == WSPasswordCallback.DECRYPT) {
+                    password.setPassword(m_keyPassword);
+                }
+            }
+        }
+
+        /** Answers a signed request signed, an encrypted one encrypted, any other with a UsernameToken. */
+        private void secure(SOAPMessage message, String request) throws Exception {
+            Document doc = document(message);
+            WSSecHeader header = new WSSecHeader(doc);
+            header.setMustUnderstand(false);
+            header.insertSecurityHeader();
+            if ("signature".equals(request)) {
+                WSSecSignature signature = new WSSecSignature(header);
+                signature.setUserInfo(keyAlias(), m_keyPassword);
+                signature.setSignatureAlgorithm(WSConstants.RSA_SHA256);
+                signature.setDigestAlgo(WSConstants.SHA256);
+                signature.build(m_crypto);
+            } else if ("encryption".equals(request)) {
+                WSSecEncrypt encrypt = new WSSecEncrypt(header);
+                encrypt.setUserInfo(keyAlias());
+                encrypt.setSymmetricEncAlgorithm(WSConstants.AES_128);
+                encrypt.build(m_crypto, KeyUtils.getKeyGenerator(WSConstants.AES_128).generateKey());
+            } else {
+                WSSecUsernameToken token = new WSSecUsernameToken(header);
+                token.setUserInfo(SERVICE_USER, m_password);
+                token.setPasswordType(WSConstants.PASSWORD_TEXT);
+                token.build();
+            }
+            message.getSOAPPart().setContent(new DOMSource(doc));
+            message.saveChanges();
+        }
+
+        private String keyAlias() throws Exception {
+            for (String alias : Collections.list(m_crypto.getKeyStore().aliases())) {
+                if (m_crypto.getKeyStore().isKeyEntry(alias)) {
+                    return alias;
+                }
+            }
+            throw new IllegalStateException("The key store has no key");
+        }
+
+        /** A plain DOM copy of a message's SOAP part. */
+        private static Document document(SOAPMessage message) throws Exception {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            TransformerFactory.newInstance().newTransformer().transform(message.getSOAPPart().getContent(),
+                    new StreamResult(bytes));
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            return factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes.toByteArray()));
         }
 
         private static SOAPElement child(SOAPElement parent, String ns, String name) {

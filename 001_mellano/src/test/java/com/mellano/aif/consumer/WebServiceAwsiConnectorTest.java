@@ -40,7 +40,9 @@ import com.mellano.aif.provider.ConfigStartup;
 /**
  * Operations of a WSDL imported with its AWSI client proxy, executed by WebServiceAwsiConnector against the
  * calculator endpoint, with the WS-Security of the resource's connection: a UsernameToken sent and one checked on the
- * responses, or a signature made with the key of the private key configuration.
+ * responses, a signature made with the key of the private key configuration and the response's signature checked
+ * with the public key configuration, or the body encrypted for the public key configuration's certificate and the
+ * response decrypted with the private key configuration's key.
  */
 public class WebServiceAwsiConnectorTest {
 
@@ -67,7 +69,7 @@ public class WebServiceAwsiConnectorTest {
 
         int port = WebServiceExample.freePort();
         String address = "http://127.0.0.1:" + port + "/calc";
-        s_endpoint = CalculatorEndpoint.publish(port, USER, PASSWORD, keyStore.getCertificate("client"));
+        s_endpoint = CalculatorEndpoint.publish(port, USER, PASSWORD, keyStore, "keys-pw");
         String store = WebServiceExample.importAndInstall(dir, address + "?wsdl");
         File jar = new File(dir, "out/ws_consumer_libs/awsi/awsi_com.acme.ws.Calculator_consumer.jar");
         s_client = new URLClassLoader(new URL[] {jar.toURI().toURL()}, WebServiceAwsiConnectorTest.class.getClassLoader());
@@ -75,18 +77,26 @@ public class WebServiceAwsiConnectorTest {
         s_down = "http://127.0.0.1:" + WebServiceExample.freePort() + "/calc";
         String responseToken = "<Action>Authenticate</Action><Users><name>" + CalculatorEndpoint.SERVICE_USER
                 + "</name><password>%s</password></Users>";
+        String keyConfigurations = "";
+        for (String kind : new String[] {"PrivateKeyConfiguration", "PublicKeyConfiguration"}) {
+            keyConfigurations += "        <" + kind + "><keyStoreFile>" + keys.getPath() + "</keyStoreFile>"
+                    + "<keyStorePassword>keys-pw</keyStorePassword><keyStoreAlias>client</keyStoreAlias>"
+                    + "<keyStoreKeyPassword>keys-pw</keyStoreKeyPassword></" + kind + ">\n";
+        }
         File config = write(new File(dir, "aif.xml"), WebServiceExample.configuration(store,
                 resource("Calculator", address, null, "CalculatorSecurity")
                 + resource("CalculatorSigned", address, null, "Signed")
+                + resource("CalculatorEncrypted", address, null, "Encrypted")
                 + resource("CalculatorBadPassword", address, null, "BadPassword")
                 + resource("CalculatorUntrusted", address, null, "Untrusted")
                 + resource("CalculatorDown", s_down, null, "CalculatorSecurity"),
                 connection("CalculatorSecurity", usernameToken(USER, PASSWORD), String.format(responseToken, PASSWORD), "")
                 + connection("Signed", "<Action>Signature</Action><signatureKeyIdentifier>DirectReference"
-                        + "</signatureKeyIdentifier><User><Type>ProxyUser</Type></User>", "<Action>NoSecurity</Action>",
-                        "        <PrivateKeyConfiguration><keyStoreFile>" + keys.getPath() + "</keyStoreFile>"
-                        + "<keyStorePassword>keys-pw</keyStorePassword><keyStoreAlias>client</keyStoreAlias>"
-                        + "<keyStoreKeyPassword>keys-pw</keyStoreKeyPassword></PrivateKeyConfiguration>\n")
+                        + "</signatureKeyIdentifier><User><Type>ProxyUser</Type></User>", "<Action>Signature</Action>",
+                        keyConfigurations)
+                + connection("Encrypted", "<Action>Encrypt</Action><encriptionKeyIdentifier>SKIKeyIdentifier"
+                        + "</encriptionKeyIdentifier><User><Type>ProxyUser</Type></User>", "<Action>Encrypt</Action>",
+                        keyConfigurations)
                 + connection("BadPassword", usernameToken(USER, "wrong"), "<Action>NoSecurity</Action>", "")
                 + connection("Untrusted", usernameToken(USER, PASSWORD), String.format(responseToken, "other"), "")));
         System.setProperty(ConfigStartup.CONFIG_PATH_PN, config.getPath());
@@ -107,11 +117,14 @@ public class WebServiceAwsiConnectorTest {
     }
 
     @Test
-    public void operationsAreExecutedThroughTheAwsiClientWithAUsernameTokenOrASignature() throws Exception {
+    public void operationsAreExecutedThroughTheAwsiClientWithAUsernameTokenASignatureOrEncryption() throws Exception {
         assertEquals(map("retType", 9), s_aif.executeOperation(ADD, map("a", 4, "b", 5), null));
         assertEquals(map("retType", "Hello, Ann!"), s_aif.executeOperation(GREET, map("name", "Ann"), null));
+        assertEquals("UsernameToken", CalculatorEndpoint.lastAuthentication(s_endpoint));
         assertEquals(map("retType", 3), s_aif.executeOperation(ADD, map("a", "1", "b", "2"), on("Signed")));
         assertEquals("signature", CalculatorEndpoint.lastAuthentication(s_endpoint));
+        assertEquals(map("retType", "Hello, Bo!"), s_aif.executeOperation(GREET, map("name", "Bo"), on("Encrypted")));
+        assertEquals("encryption", CalculatorEndpoint.lastAuthentication(s_endpoint));
     }
 
     @Test

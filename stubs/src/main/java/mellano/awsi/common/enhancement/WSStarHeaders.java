@@ -13,10 +13,6 @@ public class WSStarHeaders {
 
     private WSSecurityHeaders m_wsSecurityHeaders;
 
-    public WSSecurityHeaders getWsSecurityHeaders() {
-        return m_wsSecurityHeaders;
-    }
-
     public void setWsSecurityHeaders(WSSecurityHeaders wsSecurityHeaders) {
         m_wsSecurityHeaders = wsSecurityHeaders;
     }

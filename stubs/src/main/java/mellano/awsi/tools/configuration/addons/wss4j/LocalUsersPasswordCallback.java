@@ -5,18 +5,18 @@ import java.io.IOException;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
+
+import org.apache.wss4j.common.ext.WSPasswordCallback;
 
 /**
  * The default password callback of a receiver: answers the password of a user (or of a key
  * alias) from the local users of a {@link ReceiverConfiguration}.
  * <p>
  * It is created by class name; the WS-Security runtime then hands it the receiver configuration
- * with {@link #setReceiverConfiguration}. It is asked with a {@link NameCallback} holding the
- * user name (set with <code>setName</code>) and a {@link PasswordCallback} that receives the
- * password; an unknown user leaves the password unset.
+ * with {@link #setReceiverConfiguration}. It is asked, as WSS4J asks, with a
+ * {@link WSPasswordCallback} whose identifier is the user name (or key alias) and which receives
+ * the password; an unknown user leaves the password unset.
  */
 public class LocalUsersPasswordCallback implements CallbackHandler {
 
@@ -27,21 +27,13 @@ public class LocalUsersPasswordCallback implements CallbackHandler {
     }
 
     public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
-        String name = null;
         for (Callback callback : callbacks) {
-            if (callback instanceof NameCallback) {
-                NameCallback nameCallback = (NameCallback) callback;
-                name = nameCallback.getName() != null ? nameCallback.getName() : nameCallback.getDefaultName();
-            } else if (!(callback instanceof PasswordCallback)) {
+            if (!(callback instanceof WSPasswordCallback)) {
                 throw new UnsupportedCallbackException(callback);
             }
-        }
-        for (Callback callback : callbacks) {
-            if (callback instanceof PasswordCallback) {
-                String password = findPassword(name);
-                if (password != null) {
-                    ((PasswordCallback) callback).setPassword(password.toCharArray());
-                }
+            String password = findPassword(((WSPasswordCallback) callback).getIdentifier());
+            if (password != null) {
+                ((WSPasswordCallback) callback).setPassword(password);
             }
         }
     }
