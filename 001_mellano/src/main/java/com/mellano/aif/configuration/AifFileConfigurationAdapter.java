@@ -55,7 +55,7 @@ public class AifFileConfigurationAdapter extends AifNonpersistentConfigurationAd
         if (sourceURI.startsWith("file:/")) {
             URI uri = new URI(sourceURI);
             URL url = uri.toURL();
-            source = new File(url.getPath());
+            source = new File(uri.getPath());
         } else {
             source = new File(sourceURI);
         }
@@ -86,7 +86,8 @@ public class AifFileConfigurationAdapter extends AifNonpersistentConfigurationAd
         if (source == null) {
             return;
         }
-        if (source.exists() && isUpdated()) {
+        boolean updated = source.exists() && sourceLastModified != -1L && isUpdated();
+        if (updated) {
             return;
         }
         synchronized (props) {
@@ -94,7 +95,7 @@ public class AifFileConfigurationAdapter extends AifNonpersistentConfigurationAd
                 props.clear();
                 createSourceFile();
             }
-            if (source.exists() && !isUpdated()) {
+            if (source.exists() && !updated) {
                 props.clear();
                 InputStream is = null;
                 try {
@@ -216,6 +217,7 @@ public class AifFileConfigurationAdapter extends AifNonpersistentConfigurationAd
                 throw new IOException("Failed to attempt lock");
             }
             channel.write(buff);
+            channel.truncate(data.length);
         } finally {
             try {
                  if (lock != null) {
