@@ -282,6 +282,7 @@ public class AdapterBindingHandler implements BindingHandler {
                  */
                 if (mapCtx == null) {
                     mapCtx = DatamapContext.createContext(session);
+                    mapInfo = operationInfo == null ? null : operationInfo.getDatamapInfo();
                 }
                 if (mapInfo == null) {
                     mappedResult = mapCtx.mapWithContext(outputMap, retVal, null);
