@@ -346,6 +346,10 @@ public abstract class JmsResourceHandler extends ResourceHandler implements Mess
                     throw new JmsReceiveTimedOutException(oper, binding, inputs);
                 }
             }
+            else
+            {
+                sendMessage(session, jmsConn, msg);
+            }
         }
         else
         {
