@@ -388,6 +388,7 @@ public class JmsUtil implements MessageProducerConfig
             {
                 m_ResourceDesc.returnConnectionToPool(m_connectionBase,
                         m_connectionError, m_connectionError);
+                m_connectionBase = null;
             }
             
             if (resNode != null && resNode.getBoolean("IgnoreConnectionPool"))
