@@ -269,9 +269,12 @@ public class RequiredDefaultSimulation implements Refreshable {
 			Map inputs, String oprName, String propName, CoreSession session) {
 		for (int i = 0; i < outs.length; i++) {
 
+			Object simObj = getSimulatedValue(outs[i], inputs, session);
+
 			if (obj == null) {
-				if (outs[i].getSimulationExpr() != null
-						&& !outs[i].getSimulationExpr().equals("")) {
+				if ((outs[i].getSimulationExpr() != null
+						&& !outs[i].getSimulationExpr().equals(""))
+						|| simObj != null) {
 					try {
 						// assuming the parent is always not an array
 						obj = ConvertType.getClassFromTypeName(
@@ -284,8 +287,6 @@ public class RequiredDefaultSimulation implements Refreshable {
 					}
 				}
 			}
-
-			Object simObj = getSimulatedValue(outs[i], inputs, session);
 
 			if (simObj != null
 					&& ConvertType.isPrimitiveType(outs[i].getDataType())) {
