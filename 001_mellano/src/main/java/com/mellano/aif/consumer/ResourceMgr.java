@@ -243,7 +243,7 @@ public class ResourceMgr implements Refreshable {
 		/* Calling shutdown explicitly so that previously loaded resources are
            released before reloading. */     	
     	shutdown();
-    	recreateResDescMap(); // recreate map again after shutdown (shutdown null's it).
+    	recreateResDescMap(); // recreate map again after shutdown (shutdown clears it).
     		
     	ResourceDesc        resDesc = null;
     	String 				strResName = null;
@@ -510,6 +510,10 @@ public class ResourceMgr implements Refreshable {
         CNode connNode = null;
         CNode resNode = null;
 
+        ResourceDesc existingDesc = m_ResDescMap.get("EjbFallbackResource");
+        if (existingDesc != null)
+            return existingDesc;
+
         //create resource type for ejb
         resBindHandler = new EjbResourceHandler();
         resBindHandler.open("EjbFallbackResource");
@@ -535,7 +539,7 @@ public class ResourceMgr implements Refreshable {
 				 }
 			 }		  
 		}  	
-		m_ResDescMap = null;
+		m_ResDescMap.clear();
     }
 
     @Override
