@@ -90,12 +90,14 @@ public class TuxedoServiceConnection extends ConnectionBase
 			JoltSessionAttributes sattr = new JoltSessionAttributes();
 			sattr.setString("APPADDRESS", hostId);
 
-			joltIdleTimeout = m_ConfigNode.getInt("IDLETIMEOUT", -1);
+			if (m_ConfigNode != null)
+				joltIdleTimeout = m_ConfigNode.getInt("IDLETIMEOUT", -1);
 			if (joltIdleTimeout < 0)
 				joltIdleTimeout = 0;
 			sattr.setInt("IDLETIMEOUT", joltIdleTimeout);
 
-			joltRecvTimeout = m_ConfigNode.getInt("RECVTIMEOUT", -1);
+			if (m_ConfigNode != null)
+				joltRecvTimeout = m_ConfigNode.getInt("RECVTIMEOUT", -1);
 
 			if (joltRecvTimeout >= 0)
 			{
