@@ -121,7 +121,7 @@ public class WebSvcConfigurationHelper
 				if (val instanceof MutableNode)
 					node = (MutableNode) val;
 				
-				children = node != null ? ((CNode) node).getChildren() : null;
+				children = node != null ? ((CNode) node).getChildren() : new ArrayList();
 				MutableNode connection = null;
 
 				// check if there exists connections with same JNDIProviderURL
@@ -150,11 +150,13 @@ public class WebSvcConfigurationHelper
 					connection.setChildValue(JMS_NAME_ASC_NAME, name);
 				}
 
-				CNode connRef = mnode.createChildNode(JMS_CONNECTION_ASC_NAME);
-				String relPath = ConfigUtil.absoluteToRelativeConfig(connRef
-						.getUniquePath(), connection.getUniquePath());
+				if (connection != null) {
+					CNode connRef = mnode.createChildNode(JMS_CONNECTION_ASC_NAME);
+					String relPath = ConfigUtil.absoluteToRelativeConfig(connRef
+							.getUniquePath(), connection.getUniquePath());
 
-				connRef.setValue(relPath);
+					connRef.setValue(relPath);
+				}
 
 			}
 
