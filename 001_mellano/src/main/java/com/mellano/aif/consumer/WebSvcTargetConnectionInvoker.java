@@ -29,8 +29,10 @@ import com.mellano.aif.repository.RepositoryException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -318,7 +320,7 @@ public class WebSvcTargetConnectionInvoker implements InitiableTargetConnectionI
 			bytes = (byte[])data;
 		}
 		else if (dataType == String.class && data != null) {
-			bytes = ((String)data).getBytes();
+			bytes = ((String)data).getBytes(StandardCharsets.UTF_8);
 		}
 		if (bytes != null) result = new ByteArrayInputStream(bytes);
 		return result;
@@ -334,7 +336,8 @@ public class WebSvcTargetConnectionInvoker implements InitiableTargetConnectionI
   
 	protected String copyToString(InputStream is) throws Exception {
 		StringWriter sw = new StringWriter();
-		for (int ch = is.read(); ch != -1; ch = is.read()) {
+		InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+		for (int ch = reader.read(); ch != -1; ch = reader.read()) {
 			sw.write(ch);
 		}
 		return sw.toString();
