@@ -206,6 +206,8 @@ public class AdapterBinding extends Binding
 
 	public void setFaultMappingClassName(String faultMappingClassName)
 	{
+		if (faultMappingClassName == null)
+			faultMappingClassName = "";
 		m_FaultMappingClsName = faultMappingClassName;
 		change();
 	}
