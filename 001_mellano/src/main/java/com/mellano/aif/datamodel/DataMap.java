@@ -881,7 +881,7 @@ public class DataMap
 				}
 			}
 			trg.setValueMaps(arr);
-			trg.setGroupedValueMaps(garr);
+			trg.setGroupedValueMaps(Arrays.copyOf(garr, g));
 		}
 	}
 
