@@ -42,6 +42,7 @@ public class DataMapWriter
    */
   public void saveDatFile(DataMap map, File fileName)
   {
+    members.clear();
     try
     {
       writer = new OutputStreamWriter(new FileOutputStream(fileName), "utf8");
@@ -101,6 +102,7 @@ public class DataMapWriter
   public void saveDatFile(SnapDataMap map, File fileName)
   {
     useSnap = true;
+    members.clear();
     try
     {
       writer = new OutputStreamWriter(new FileOutputStream(fileName), "utf8");
