@@ -28,7 +28,7 @@ public class Input extends Parameter implements Cloneable {
             retval.m_InputParams.add(srcObj.clone());
         }
 
-        setState(new ObjectState(false, true));
+        retval.setState(new ObjectState(false, true));
 
         return retval;
     }
