@@ -200,7 +200,10 @@ public abstract class ModelObject implements Cloneable, Serializable, ProblemRep
     @Override
     public Object clone() {
         try {
-            return super.clone();
+            ModelObject copy = (ModelObject) super.clone();
+            copy.m_State = new ObjectState();
+            copy.m_Listeners = new ArrayList<>(m_Listeners);
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new Error(); // should not get here
         }
