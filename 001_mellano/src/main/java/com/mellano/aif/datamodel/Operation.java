@@ -69,7 +69,7 @@ public class Operation extends BaseArtifactContainer implements Identifiable {
   /**
    * non-serialized
    */
-  private volatile CompatibilityHandler m_CompatibilityHandler;
+  private transient volatile CompatibilityHandler m_CompatibilityHandler;
 
   public Operation(String id) {
     m_Id = id;
