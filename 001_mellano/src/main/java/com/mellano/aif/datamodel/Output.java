@@ -24,7 +24,7 @@ public class Output extends Parameter {
             retval.m_OutputParams.add( srcObj.clone() );
         }
         
-        setState( new ObjectState( false, true ) );
+        retval.setState( new ObjectState( false, true ) );
         
         return retval;
     }
