@@ -112,6 +112,10 @@ public abstract class Parameter extends ModelObject implements Cloneable {
 	 */
 	public void setRequired(boolean required) {
 		m_Required = required;
+		if (required)
+			m_Usage = ParameterUsage.REQUIRED;
+		else if (isRequired())
+			m_Usage = ParameterUsage.OPTIONAL;
 		change();
 
 	}
