@@ -139,7 +139,7 @@ public class Service extends ModelObject
     
     public Interface getInterface()
     {
-        return m_interface;
+        return ( m_interface == null ) ? Interface.getDefaultInterface() : m_interface;
     }
     
     public void setInterface( Interface intf )
