@@ -27,9 +27,18 @@ public abstract class SnapObjectId {
    */
   public final boolean equals(Object obj) {
     if (obj != null && getClass().equals(obj.getClass())) {
-      return snapId.equals(((SnapObjectId)obj).snapId);
+      String otherId = ((SnapObjectId)obj).snapId;
+      return snapId == null ? otherId == null : snapId.equals(otherId);
     } 
     return false;
+  }
+
+
+  /**
+   * Return a hash code consistent with equals
+   */
+  public int hashCode() {
+    return snapId == null ? 0 : snapId.hashCode();
   }
 
 
