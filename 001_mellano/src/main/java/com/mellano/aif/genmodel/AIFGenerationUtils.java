@@ -1537,7 +1537,7 @@ public class AIFGenerationUtils {
 		}
 
 		// final WS namespace
-		String res = getWsNamespace(qualifiedName, suffix, true);
+		String res = getWsNamespace(qualifiedName, suffix, changeFirstCase);
 		return res;
 	}
 
