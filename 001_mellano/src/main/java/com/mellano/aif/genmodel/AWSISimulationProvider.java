@@ -157,6 +157,7 @@ public class AWSISimulationProvider implements AIFSimulationProvider {
 				Node proprtyNode = retProps.item(j);
 				// only void nodes hold property values
 				if (NODE_VOID.equals(proprtyNode.getNodeName())) {
+					propertyName = "";
 					NamedNodeMap propertyNodeAttrs = proprtyNode.getAttributes();
 					if (propertyNodeAttrs != null && propertyNodeAttrs.getNamedItem(ATTR_PROP) != null) {
 						//prop value is equal to values map key
@@ -176,7 +177,7 @@ public class AWSISimulationProvider implements AIFSimulationProvider {
 							//found value node
 							if (values.containsKey(propertyName)) {
 								//change the text value for the found value node
-								valueNode.getFirstChild().setNodeValue(String.valueOf(values.get(propertyName)));
+								valueNode.setTextContent(String.valueOf(values.get(propertyName)));
 							}
 						}
 					}
