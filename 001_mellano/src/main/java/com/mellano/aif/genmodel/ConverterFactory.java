@@ -6,7 +6,10 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
@@ -77,7 +80,7 @@ public class ConverterFactory {
 			typeConverter = (TypeConverter)typeConvClass.newInstance();
 		}else if (source.isArray() && Collection.class.isAssignableFrom(target)){
 			//Handle Arrays - Collections conversion
-			typeConverter = new ArrayToCollectionConverter();
+			typeConverter = new ArrayToCollectionConverter(target);
 		}else if (target.isArray() && Collection.class.isAssignableFrom(source)){
 			typeConverter = new CollectionToArrayConverter(target.getComponentType());
 		}
@@ -162,11 +165,37 @@ public class ConverterFactory {
 	 * A <code>TypeConverter</code> that handles the conversion between Arrays and Collections 
 	 */
 	static class ArrayToCollectionConverter<T> implements TypeConverter<T[], Collection<T>> {
+		private Class target;
+
+		/**
+		 * Constructs a new ArrayToCollectionConverter with a target collection class
+		 * @param target the collection type to create
+		 */
+		public ArrayToCollectionConverter(Class target) {
+			this.target = target;
+		}
+
+		@SuppressWarnings("unchecked")
+		private Collection<T> newCollection(int size) {
+			if (target.isAssignableFrom(ArrayList.class))
+				return new ArrayList<T>(size);
+			if (target.isAssignableFrom(LinkedHashSet.class))
+				return new LinkedHashSet<T>();
+			if (target.isAssignableFrom(TreeSet.class))
+				return new TreeSet<T>();
+			if (target.isAssignableFrom(LinkedList.class))
+				return new LinkedList<T>();
+			try {
+				return (Collection<T>) target.newInstance();
+			} catch (Exception e) {
+				throw new IllegalArgumentException("Cannot create collection of type " + target.getName(), e);
+			}
+		}
 
 		public Collection<T> convertFrom(T[] array) {
 			if( array == null )
 				return null;
-			Collection<T> collection = new ArrayList<T>(array.length);
+			Collection<T> collection = newCollection(array.length);
 			for( T o : array ) {
 				collection.add(o);
 			}
