@@ -8,6 +8,8 @@ import com.mellano.aif.datamodel.Operation;
 import com.mellano.aif.tools.java2jaxws.ImplFactory;
 
 import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,8 +89,15 @@ public class CustomAdapterGenerator implements ITemplateGenerator {
 	}
 
 	public String getTemplatesLocation() {
-		return CustomAdapterGenerator.class.getClassLoader()
-				.getResource(TEMPLATE_LOCATION).getFile();
+		URL url = CustomAdapterGenerator.class.getClassLoader()
+				.getResource(TEMPLATE_LOCATION);
+		try {
+			return new File(url.toURI()).getPath();
+		} catch (URISyntaxException e) {
+			return url.getFile();
+		} catch (IllegalArgumentException e) {
+			return url.getFile();
+		}
 	}
 
 	public GenerationContext getGenerationContext() {
