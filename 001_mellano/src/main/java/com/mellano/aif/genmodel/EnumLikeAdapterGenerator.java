@@ -9,6 +9,8 @@ import com.mellano.aif.util.analyzer.AbstractAPIAnalyzer;
 import com.mellano.aif.util.analyzer.PostProcessingContext;
 
 import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +59,15 @@ public class EnumLikeAdapterGenerator implements ITemplateGenerator {
 	}
 
 	public String getTemplatesLocation() {
-		return EnumLikeAdapterGenerator.class.getClassLoader().getResource(TEMPLATE_LOCATION).getFile();
+		URL url = EnumLikeAdapterGenerator.class.getClassLoader().getResource(TEMPLATE_LOCATION);
+		if ("file".equals(url.getProtocol())) {
+			try {
+				return new File(url.toURI()).getPath();
+			} catch (URISyntaxException e) {
+				// keep the raw location below
+			}
+		}
+		return url.getFile();
 	}
 
 	public GenerationContext getGenerationContext() {
