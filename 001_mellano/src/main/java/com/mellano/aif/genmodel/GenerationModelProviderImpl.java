@@ -588,6 +588,9 @@ public class GenerationModelProviderImpl implements GenerationModelProviderExten
             return;
         }
         GenerationData generationData = artifactContainer.getGenerationData();
+        if(generationData==null){
+            generationData = new GenerationData();
+        }
 
         Map<String,Artifact> newArtifacts = new LinkedHashMap<String,Artifact>();
         BindingName[] bindingInfos = null;
