@@ -777,7 +777,11 @@ public class GeneratorImpl implements Generator, VersioningEnabled {
 							BasicGenerationWrapper[] operationDependedArtifacts = new BasicGenerationWrapper[numOfOperationArtifacts];
 							operationLevelDependedArtifacts
 									.toArray(operationDependedArtifacts);
-							Map<String, BasicGenerationWrapper[]> operationArtifacts = new HashMap<String, BasicGenerationWrapper[]>();
+							Map<String, BasicGenerationWrapper[]> operationArtifacts = dependencies
+									.get(currDependedArtifactTypeName);
+							if (operationArtifacts == null) {
+								operationArtifacts = new HashMap<String, BasicGenerationWrapper[]>();
+							}
 							operationArtifacts
 									.put("operations",
 											operationDependedArtifacts);
