@@ -711,6 +711,7 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
 
     FileWriter fileWriter = null;
     PrintWriter printWriter = null;
+    boolean written = false;
 
     try
     {
@@ -722,6 +723,7 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
       DatXmlWriter xmlWrite = new DatXmlWriter( printWriter);
       xmlWrite.write(mapData);
       xmlWrite.end();
+      written = true;
 
     }
     catch (Exception ex)
@@ -734,8 +736,8 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
       {
         if (printWriter != null) printWriter.close();
         if (fileWriter != null) fileWriter.close();
-        if (xml.exists()) xml.delete();
-        tmpXml.renameTo( xml);
+        if (written && xml.exists()) xml.delete();
+        if (written) tmpXml.renameTo( xml);
       }
       catch (Exception ignored) { }
     }
@@ -1057,7 +1059,7 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
 
       if( dmapInfo.needFkToObjFunc)
          emitFkeyToObjFuncAndDmgrFld( applierCls);
-      else if ( dmapInfo.needSetKeyAtrFunc)
+      if ( dmapInfo.needSetKeyAtrFunc)
          emitMapKeyAtrFunc( applierCls, dmapInfo);
 
       applierCls.println( "   public int getPageSize( Direction dir)");
@@ -2606,7 +2608,7 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
       } else {
         //If this is not a java if fragment then process the object
         if ( inForLoop) {
-          origBuf.append( "            contextMap.put( \"Element\", tmpObj[i]);\n");
+          origBuf.append( "            contextMap.put( \"Element\", myElement);\n");
           origBuf.append( "      ");
         } else {
           origBuf.append( "      contextMap.put( \"Source\", fromObj);\n");
@@ -5874,7 +5876,7 @@ public class PMG_MthdGenerator extends ProgressEventDispatcher
                 dMap.setIntValidObjIndex(intValidObjIndex);
                 dMap.setIntValidAtrsIndex(intValidAtrsIndex);
 
-                for ( ValueMapXmlInfo vinfo: valueMaps ) {
+                for ( ValueMapXmlInfo vinfo: valueMaps == null ? new ValueMapXmlInfo[0] : valueMaps ) {
                     vinfo.copyTo(som);
                 }
             }
