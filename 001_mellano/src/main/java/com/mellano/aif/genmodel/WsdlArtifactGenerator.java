@@ -92,13 +92,8 @@ public class WsdlArtifactGenerator implements ICodeBasedGenerator {
               throw exc;
             }
 
-            String executeString = DESCRIPTOR_OPTION +
-                   descFileName + 
-                   OUT_DIR_OPTION + 
-                   outDir + 
-                   WSDL_ONLY_OPTION;
-
-            String[] args = executeString.split(" ");
+            String[] args = new String[] { DESCRIPTOR_OPTION.trim(), descFileName,
+                OUT_DIR_OPTION.trim(), outDir, WSDL_ONLY_OPTION.trim() };
             ClassLoader loader = AIFGenerationUtils.getContextClassLoader();          
             Class cls = loader.loadClass(AWSI_BUILDER_CLASS_NAME);
             Method method = cls.getMethod(BUILDER_METHOD_NAME, String[].class);
@@ -229,9 +224,16 @@ public class WsdlArtifactGenerator implements ICodeBasedGenerator {
                 if(exitExp.getStatus() != 0) {
                   throw new AIFGenerationException(e.getMessage());
                 }
+              } else {
+                AIFGenerationException exc = new AIFGenerationException(String.valueOf(target));
+                exc.initCause(target);
+                throw exc;
               }
             } else {
                 exp.printStackTrace();
+                AIFGenerationException exc = new AIFGenerationException(String.valueOf(exp.getMessage()));
+                exc.initCause(exp);
+                throw exc;
             }
         }
       } finally {
