@@ -76,7 +76,7 @@ public class JmxConfigInfo implements Refreshable {
                     String jmxConnName = jmxNode.getString(CONNECTION);
                     CNode jmxConnNode = jmxNode.getNode(CONNECTION);
                     // check if the 'Connection' is reference (value type 13) or string
-                    if (jmxConnNode.getValueType() == 13) {
+                    if (jmxConnNode != null && jmxConnNode.getValueType() == 13) {
                         // handle the link-reference
                         String connPath = ConfigUtil.relativeToAbsoluteConfig(jmxConnNode.getUniquePath(), jmxConnName);
                         connNode = jmxNode.getNode(connPath);
