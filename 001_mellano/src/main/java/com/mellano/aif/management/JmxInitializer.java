@@ -184,6 +184,9 @@ public class JmxInitializer implements Refreshable {
     public void read(CNode aifNode) {
     	try {
 		        s_JmxInfo = JmxConfigInfo.get();
+		        if (!s_JmxInfo.isEnabled()) {
+		            return;
+		        }
 		        s_Jserv = getServerImplClass(s_JmxInfo.getServerType(), s_JmxInfo.getServerClass());
 		        s_MBServ = s_Jserv.getMBeanServer();
 	
