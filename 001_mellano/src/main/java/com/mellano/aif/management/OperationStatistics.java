@@ -16,6 +16,8 @@ public class OperationStatistics extends GenericDynamicMBean {
 	private long   m_AVGTimeToExecute    = 0l;
 	private long   m_MINTimeToExecute    = 0l;
 	private long   m_MAXTimeToExecute    = 0l;
+	private long   m_totalTimeToExecute  = 0l;
+	private long   m_timedExecutions     = 0l;
 	private long   m_lastExecutionTime   = 0l;
 	private long   m_lastExceptionTime   = 0l;
 	private long   m_resetTime           = 0l;
@@ -77,7 +79,9 @@ public class OperationStatistics extends GenericDynamicMBean {
 			if ((execTime > m_MAXTimeToExecute) || (m_MAXTimeToExecute == 0))
 				m_MAXTimeToExecute = execTime;
 
-			m_AVGTimeToExecute = (m_MINTimeToExecute + m_MAXTimeToExecute) / 2;
+			m_totalTimeToExecute += execTime;
+			m_timedExecutions++;
+			m_AVGTimeToExecute = m_totalTimeToExecute / m_timedExecutions;
 		} //if
 	} //setTimeToExecute()
 
@@ -155,6 +159,8 @@ public class OperationStatistics extends GenericDynamicMBean {
 		m_AVGTimeToExecute = 0l;
 		m_MINTimeToExecute = 0l;
 		m_MAXTimeToExecute = 0l;
+		m_totalTimeToExecute = 0l;
+		m_timedExecutions = 0l;
 		m_lastExecutionTime = 0l;
 		m_exception = "";
 		m_lastExceptionTime = 0l;
