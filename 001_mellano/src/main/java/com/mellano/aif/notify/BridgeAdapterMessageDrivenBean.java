@@ -128,11 +128,11 @@ public class BridgeAdapterMessageDrivenBean implements MessageDrivenBean, Messag
             {
                 events = new PublishedEvent[]{event};
             }
-            if (AIF_EXCEPTION_LOGGER.isLoggable( LogLevel.SEVERE ) && events != null)
+            if (AIF_EXCEPTION_LOGGER.isLoggable( LogLevel.SEVERE ))
             {
                 AIF_EXCEPTION_LOGGER.log( LogLevel.SEVERE,
                               LStr.make("msgBridgeAdapterFailed",
-                                        Util.toDelimitedString(events)),e );
+                                        events != null ? Util.toDelimitedString(events) : ""),e );
             }
 
             // if guaranteedDelivery was specified for the message then mark the
