@@ -1,6 +1,7 @@
 package com.mellano.aif.notify;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -22,7 +23,7 @@ public class InputMapAdapter
 
   public void clear()
   {
-    Iterator i = m_Delegate.keysIterator();
+    Iterator i = keySet().iterator();
     while (i.hasNext())
     {
       String key = (String) i.next();
@@ -137,7 +138,7 @@ public class InputMapAdapter
   public Collection values()
   {
     String key;
-    Set values = new HashSet();
+    Collection values = new ArrayList();
     Iterator i = m_Delegate.keysIterator();
     while (i.hasNext())
     {
