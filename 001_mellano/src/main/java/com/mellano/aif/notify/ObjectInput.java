@@ -9,6 +9,7 @@ import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -103,7 +104,12 @@ public class ObjectInput
     Class cls = obj.getClass();
     if (cls.isArray())
     {
-      return Util.toNativesOrInputs((Serializable[]) obj);
+      if (obj instanceof Serializable[])
+        return Util.toNativesOrInputs((Serializable[]) obj);
+      Serializable[] objs = new Serializable[Array.getLength(obj)];
+      for (int i = 0; i < objs.length; i++)
+        objs[i] = (Serializable) Array.get(obj, i);
+      return Util.toNativesOrInputs(objs);
     }
     else if (Collection.class.isAssignableFrom(cls))
     {
