@@ -21,8 +21,7 @@ public abstract class ByteMessageReader {
     }
     
     public String readAsText(BytesMessage message, String charset) throws JMSException, UnsupportedEncodingException {
-        Integer key = new Integer(System.identityHashCode(message));
-        String cached = processedMessages.get(key);
+        String cached = processedMessages.get(message);
         if (cached != null)
             return cached;
         long size = message.getBodyLength();
@@ -31,13 +30,13 @@ public abstract class ByteMessageReader {
         message.readBytes(bytes);
         message.reset();
         String body = new String(bytes,charset);
-        processedMessages.put(key, body);
+        processedMessages.put(message, body);
         return body;
     }
     
     protected static ByteMessageReader instance = null;
 
-    protected Map<Integer, String> processedMessages = Collections.synchronizedMap(new WeakHashMap<Integer,String>());
+    protected Map<BytesMessage, String> processedMessages = Collections.synchronizedMap(new WeakHashMap<BytesMessage,String>());
     
     protected static class ByteMessageReaderImpl extends ByteMessageReader {
         
