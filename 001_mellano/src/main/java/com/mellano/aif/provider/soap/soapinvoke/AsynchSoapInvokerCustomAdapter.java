@@ -2,10 +2,13 @@ package com.mellano.aif.provider.soap.soapinvoke;
 
 import mellano.core.CoreRuntimeException;
 import mellano.core.CoreSession;
+import mellano.core.logging.LogLevel;
+import mellano.core.logging.Logger;
 
 import com.mellano.aif.LStr;
 import com.mellano.aif.consumer.OperationInputs;
 import com.mellano.aif.consumer.OperationResults;
+import com.mellano.aif.provider.Constants;
 import com.mellano.aif.provider.soap.SoapRequest;
 
 import java.util.concurrent.Callable;
@@ -55,7 +58,13 @@ public class AsynchSoapInvokerCustomAdapter extends SynchSoapInvokerCustomAdapte
         //invoke the target soap service in another thread
         Callable<String>  task = new Callable<String>(){
             public String call() throws Exception {
-                return AsynchSoapInvokerCustomAdapter.super._execute(request);
+                try {
+                    return AsynchSoapInvokerCustomAdapter.super._execute(request);
+                } catch (Exception e) {
+                    Logger.getLogger(Constants.EXCEPTION_LOGGER_NAME)
+                            .log(LogLevel.SEVERE, LStr.make("expSoapInvocationFailed"), e);
+                    throw e;
+                }
             }
         };
 
