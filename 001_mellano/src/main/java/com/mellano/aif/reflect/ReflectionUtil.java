@@ -143,7 +143,13 @@ public class ReflectionUtil {
 			while ((i = str.indexOf('<', j)) >= 0) {
 				strBuf.append(str.substring(j, i));
 				
-				j = str.indexOf('>', i) + 1;
+				int depth = 0;
+				j = i;
+				
+				do {
+					depth += str.charAt(j) == '<' ? 1 : str.charAt(j) == '>' ? -1 : 0;
+					j++;
+				} while (depth > 0 && j < str.length());
 			}
 
 			strBuf.append(str.substring(j));
@@ -152,10 +158,21 @@ public class ReflectionUtil {
 		}
 		
 		ArrayList<String> params = new ArrayList<String>();
-		StringTokenizer tokenizer = new StringTokenizer(str, ";");
+		int k = 0;
 		
-		while (tokenizer.hasMoreTokens()) {
-			String token = tokenizer.nextToken();
+		while (k < str.length()) {
+			int start = k;
+			
+			while (k < str.length() - 1 && (str.charAt(k) == '[' || str.charAt(k) == ' ')) {
+				k++;
+			}
+			
+			char c = str.charAt(k);
+			int end = str.indexOf(';', k);
+			
+			k = (c == 'L' || c == 'Q' || c == 'T') ? (end >= 0 ? end + 1 : str.length()) : k + 1;
+			
+			String token = str.substring(start, k);
 			
 			params.add(parseParam(token));
 			
@@ -363,7 +380,7 @@ public class ReflectionUtil {
 				isIterative,
 				mapByElement);
 		
-		if (sigs != null) {
+		if (sigs != null && !sigs.isEmpty()) {
 			FilterSignature signature = sigs.get(0);
 			FilterSignature altSignature = sigs.get(1);
 			
@@ -427,7 +444,9 @@ public class ReflectionUtil {
 		if (toAtrName != null) {
 			JavaAttribute toJavaAttr = toCls.getAttribute(toAtrName);
 			
-			toAtrType = toJavaAttr.getType();
+			if (toJavaAttr != null) {
+				toAtrType = toJavaAttr.getType();
+			}
 		}
 
 		if (mapKind == ValueMapKind.relationalCN) {
@@ -458,9 +477,9 @@ public class ReflectionUtil {
 		if (mapKind == ValueMapKind.pkMapCN) {
 			result.append(toAtrType.getName());
 		} else if (mapKind == ValueMapKind.classMapCN) {
-			if (toAtrName.equals(CLASS_PROP_NAME)) {
+			if (CLASS_PROP_NAME.equals(toAtrName)) {
 				result.append(ClassClassNameCN);
-			} else if (toAtrName.equals(THIS_PROP_NAME)) {
+			} else if (THIS_PROP_NAME.equals(toAtrName)) {
 				result.append(toCls.getName());
 			} else {
 				result.append("void");
@@ -559,7 +578,7 @@ public class ReflectionUtil {
 		
 		if (mapKind != ValueMapKind.pkMapCN &&
 				(mapKind != ValueMapKind.classMapCN ||
-				!toAtrName.equals(CLASS_PROP_NAME))) {
+				!CLASS_PROP_NAME.equals(toAtrName))) {
 
 			result.append(",\n\t");
 			result.append(toCls.getName());
@@ -717,6 +736,11 @@ public class ReflectionUtil {
 				atrType = DataMapRepositoryUtil.getDataPathType(reflectMgr, toCls, attrName);
 			} else {
 				prop = toCls.getAttribute(attrName);
+				
+				if (prop == null) {
+					return null;
+				}
+				
 				atrType = prop.getType();
 			}
 			
