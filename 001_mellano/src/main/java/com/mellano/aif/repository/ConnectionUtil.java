@@ -9,7 +9,9 @@ import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 public class ConnectionUtil
@@ -31,7 +33,7 @@ public class ConnectionUtil
 
         Driver sqlDriver = null;
 		if (useCacheForDriver){
-			sqlDriver = classPathToDriver.get(classpath);
+			sqlDriver = findCachedDriver(cacheKey(sDriver, classpath));
 		}
 		
         if (sqlDriver == null)
@@ -62,7 +64,7 @@ public class ConnectionUtil
                 Class<?> driverClass = loader.loadClass(sDriver);
                 sqlDriver = (Driver)driverClass.newInstance();
                 if (useCacheForDriver)
-            	    classPathToDriver.put(classpath, sqlDriver);
+            	    classPathToDriver.put(cacheKey(sDriver, classpath), sqlDriver);
             }
             catch (Exception cnfe)
             {
@@ -117,6 +119,23 @@ public class ConnectionUtil
             String           sPassword,
             String []        classpath)throws RepositoryException{
     	return getConnection(sDriver,sUrl,sUsername,sPassword,classpath,false);
+    }
+
+    private static String[] cacheKey(String sDriver, String[] classpath) {
+        int n = (classpath == null) ? 0 : classpath.length;
+        String[] key = new String[n + 1];
+        key[0] = sDriver;
+        if (n > 0)
+            System.arraycopy(classpath, 0, key, 1, n);
+        return key;
+    }
+
+    private static Driver findCachedDriver(String[] key) {
+        for (Map.Entry<String[],Driver> e : classPathToDriver.entrySet()) {
+            if (Arrays.equals(e.getKey(), key))
+                return e.getValue();
+        }
+        return null;
     }
 
 }
