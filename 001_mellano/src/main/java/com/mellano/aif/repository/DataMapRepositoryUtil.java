@@ -106,6 +106,7 @@ public class DataMapRepositoryUtil
         {
             boolean isCircular = false;
             DataMap newParent = child.getParent();
+            List<DataMap> visited = new ArrayList<DataMap>();
             if (newParent == child)
             {
                 isCircular = true;
@@ -116,8 +117,9 @@ public class DataMapRepositoryUtil
             }
             while ((!isCircular) && (newParent != null) && (ret <= 0))
             {
+                visited.add(newParent);
                 newParent = newParent.getParent();
-                if (newParent == child)
+                if ((newParent == child) || visited.contains(newParent))
                 {
                     isCircular = true;
                 }
