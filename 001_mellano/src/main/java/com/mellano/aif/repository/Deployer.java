@@ -320,6 +320,10 @@ public class Deployer
 				removeOperStmt.setString(1, operName);
 
 				removeOperStmt.execute();
+				if (!connection.getAutoCommit())
+				{
+					connection.commit();
+				}
 				
 			} catch (SQLException se) {
 				throw new RepositoryException(LStr.make("expSqlException",
@@ -478,6 +482,7 @@ public class Deployer
 
 		// pointer to the current operation info in context for exception mgmt
 		OperationSummary currentOperationInfo = null;
+		boolean deployed = false;
 
 		try
 		{
@@ -537,6 +542,7 @@ public class Deployer
 			{
 				connection.commit();
 			}
+			deployed = true;
 		} 
 		catch (SQLException se)
 		{
@@ -572,7 +578,7 @@ public class Deployer
 		}
 		finally
 		{
-			cleanup(connection, updateStmt, insertStmt);
+			cleanup((commitChanges || !deployed) ? connection : null, updateStmt, insertStmt);
 		}
 	}
 	
@@ -592,6 +598,10 @@ public class Deployer
 			connection = getConnection();
 			deleteStmt = connection.createStatement();
 			deleteStmt.execute(s_stmtDeleteOper);
+			if (!connection.getAutoCommit())
+			{
+				connection.commit();
+			}
 		} 
 		catch (SQLException se)
 		{
