@@ -2654,6 +2654,7 @@ public class FileRepository {
 		}
 		m_RawCustomizationPath = customizationPath == null ? new SdkFile[0] : (SdkFile[])customizationPath.clone();
 		m_CustomizationLevel = Math.max(0, customizationLevel);
+		refreshModelObjectCustomizationLevel();
 		updateCustomizationDefs();
 	}
 
@@ -3917,6 +3918,7 @@ public class FileRepository {
 				PrimaryModelObject prevMO = xmlizer.buildMO(doc.getRootElement(), id);
 				HashSet<String> alreadyMapped = new HashSet<String>();
 				addCustomizationsTrack(mo, prevMO, alreadyMapped);
+				xmlizer.customizedMOloadingCallback(mo, prevMO);
 
 			}
 			List files = custMgr.getCustomizationFiles(tgt, custLevel);
