@@ -71,6 +71,7 @@ abstract class OperationRefBuilder<K, V> extends DataModelRefBuilder<K, V> {
         }
         catch(Throwable t) {
             m_Log.log(LogLevel.WARNING, t.getLocalizedMessage());
+            throw new IllegalStateException(t.getLocalizedMessage(), t);
         }
         return root;
     }
