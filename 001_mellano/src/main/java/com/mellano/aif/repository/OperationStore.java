@@ -276,7 +276,8 @@ public class OperationStore implements Refreshable {
 					}
 				}
 
-				if (m_conFactory == s_noCon) {
+				if ((m_conFactory == s_noCon) && ((m_OperConnType == 2)
+						|| (connNode.getString(s_SarFileUrl, "").trim().length() == 0))) {
 					if (cre != null) {
 						throw cre;
 					}
@@ -522,6 +523,7 @@ public class OperationStore implements Refreshable {
 				names = m_ejbConn.getOpIdsByInterface(intfIdExpr);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				names = new ArrayList();
 			}
 		} else {
 			Connection connection = null;
@@ -605,6 +607,7 @@ public class OperationStore implements Refreshable {
 				operations = m_ejbConn.getOperations(key1, key2, query);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				operations = new Operation[0];
 			}
 		} else {
 			Connection connection = null;
@@ -1399,7 +1402,7 @@ public class OperationStore implements Refreshable {
 		return res;
 	}
 
-	private void loadSarFile() {
+	private synchronized void loadSarFile() {
 		if (m_SarFileTimeOut < System.currentTimeMillis()) {
 			// load SAR from URL
 
@@ -1471,7 +1474,7 @@ public class OperationStore implements Refreshable {
 		return 0;
 	}
 
-	private Operation findOperationById(String operationId) {
+	private synchronized Operation findOperationById(String operationId) {
 		loadSarFile();
 		CacheEntry ce = (CacheEntry) m_OperationsMap.get(operationId);
 		if (ce != null) {
@@ -1481,7 +1484,7 @@ public class OperationStore implements Refreshable {
 		}
 	}
 
-	private Operation findOperationBySamService(String samServiceName) {
+	private synchronized Operation findOperationBySamService(String samServiceName) {
 		// m_SarFileTimeOut is updated by this call
 		// so no sar updates are checked in others methods
 		loadSarFile();
@@ -1493,7 +1496,7 @@ public class OperationStore implements Refreshable {
 		}
 	}
 
-	private Operation[] findOperationByCategory(String categoryExpr) {
+	private synchronized Operation[] findOperationByCategory(String categoryExpr) {
 		// m_SarFileTimeOut is updated by this call
 		// so no sar updates are checked in others methods
 		loadSarFile();
@@ -1512,7 +1515,7 @@ public class OperationStore implements Refreshable {
 		return operations;
 	}
 
-	private Operation[] findOperationByIdAndCategory(String operationExpr, String categoryExpr) {
+	private synchronized Operation[] findOperationByIdAndCategory(String operationExpr, String categoryExpr) {
 		loadSarFile();
 		Pattern categoryPattern = convertSqlExprToPattern(categoryExpr);
 		Pattern operationPattern = convertSqlExprToPattern(operationExpr);
@@ -1535,7 +1538,7 @@ public class OperationStore implements Refreshable {
 		return operations;
 	}
 
-	private List<String> findOperationIdsByInterface(String intfIdExpr) {
+	private synchronized List<String> findOperationIdsByInterface(String intfIdExpr) {
 		loadSarFile();
 		Pattern intfIdPattern = convertSqlExprToPattern(intfIdExpr + ".%");
 		List<String> opIds = new ArrayList<String>();
@@ -1550,7 +1553,7 @@ public class OperationStore implements Refreshable {
 		return opIds;
 	}
 
-	private Operation[] findOperationByProperties(Properties properties) {
+	private synchronized Operation[] findOperationByProperties(Properties properties) {
 		loadSarFile();
 		Map<Pattern, Pattern> patterns = new HashMap<Pattern, Pattern>();
 		Iterator it;
