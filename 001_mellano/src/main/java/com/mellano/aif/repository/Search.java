@@ -242,6 +242,8 @@ public class Search
          throw new CoreRuntimeException(LStr.make("expInvalidSearchPattern", searchPattern));
       }
       //prepare search array
+      m_CurSearchList.clear();
+      m_SearchResults.clear();
       loadSearchTable();
       if (m_IsCaseSensitive)
       {
