@@ -55,7 +55,7 @@ public class SimulationInfo  implements Refreshable
                 if ( nodes == null || nodes.size() == 0 )
                     nodes = root.getArrayElements( "Operations" );
                 
-                for ( int i = 0; i < nodes.size(); i++ )
+                for ( int i = 0; nodes != null && i < nodes.size(); i++ )
                 {
                     CNode op   = (CNode)nodes.get( i );
                     String opId = op.getString();
