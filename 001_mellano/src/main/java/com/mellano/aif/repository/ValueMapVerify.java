@@ -142,7 +142,7 @@ public class ValueMapVerify {
 				msg.add(LStr.make("msgFkBusObj", bizAtr.getName()).toString());
 			}
 
-			if (direction != Direction.bizToIntermediateCN) {
+			if (direction != Direction.bizToIntermediateCN && bizAtrType != null) {
 				// if bizAtrType is using a Class mapping, it can only be the
 				// source. lets validate
 				DataMap[] maps = DataMapRepositoryUtil.findDataMaps(m_repository, bizAtrType.getName(), null);
@@ -450,7 +450,7 @@ public class ValueMapVerify {
 		ReflectionManager reflectMgr = intCls.getReflectionManager();
 		JavaClass xmlElmntCls = reflectMgr
 				.getNamedClass("mellano.epi.xml.internal.XmlElementCls");
-		if (!xmlElmntCls.isAssignableFrom(intCls)) {
+		if (xmlElmntCls == null || !xmlElmntCls.isAssignableFrom(intCls)) {
 			return false;
 		}
 
