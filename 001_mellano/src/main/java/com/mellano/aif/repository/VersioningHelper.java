@@ -32,6 +32,7 @@ import com.mellano.datatypes.DataType;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.lang.reflect.Array;
+import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1528,6 +1529,7 @@ public class VersioningHelper {
 		if (m_Pacakge2Version != null) {
 			m_Pacakge2Version.clear();
 		}
+		m_Version2Package = null;
 	}
 
 	private String getCompatibilityHandlerClassName(Package pckg) {
@@ -1931,6 +1933,33 @@ public class VersioningHelper {
 		return r;
 	}
 
+	private static Class<?> toGenericClass(Class<?> cls) throws Exception {
+		if (cls.isArray()) {
+			return Array.newInstance(toGenericClass(cls.getComponentType()), 0).getClass();
+		}
+		if (!VersionedDataType.class.isAssignableFrom(cls)) {
+			return cls;
+		}
+		if (Modifier.isAbstract(cls.getModifiers())) {
+			return DataType.class;
+		}
+		return ((VersionedDataType)cls.newInstance()).newGenericInstance0().getClass();
+	}
+
+	private static Class<?> toVersionedClass(Class<?> cls, ConversionMap conversionMap) {
+		if (cls.isArray()) {
+			return Array.newInstance(toVersionedClass(cls.getComponentType(), conversionMap), 0).getClass();
+		}
+		if (!DataType.class.isAssignableFrom(cls)) {
+			return cls;
+		}
+		if (Modifier.isAbstract(cls.getModifiers())) {
+			return DataType.class;
+		}
+		VersionedDataType factory = conversionMap.getFactory(cls.asSubclass(DataType.class));
+		return factory == NON_VERSIONED ? cls : factory.getClass();
+	}
+
 	public static Object toGenericObj(Object obj, ConversionMap conversionMap) {
 		try {
 			if (obj == null) {
@@ -1943,7 +1972,7 @@ public class VersioningHelper {
 			}
 			if (cls.isArray()) {
 				Object[] arr = (Object[])obj;
-				Object[] retArr = (Object[])Array.newInstance(cls.getComponentType(), arr.length);
+				Object[] retArr = (Object[])Array.newInstance(toGenericClass(cls.getComponentType()), arr.length);
 				for (int i = 0; i < arr.length; ++i) {
 					retArr[i] = toGenericObj(arr[i], conversionMap);
 				}
@@ -1986,9 +2015,9 @@ public class VersioningHelper {
 				DataType dt = (DataType)obj;
 				return fromGeneric(dt, conversionMap);
 			}
-			if (cls.isArray()) {
+			if (cls.isArray() && !cls.getComponentType().isPrimitive()) {
 				Object[] arr = (Object[])obj;
-				Object[] retArr = (Object[])Array.newInstance(cls.getComponentType(), arr.length);
+				Object[] retArr = (Object[])Array.newInstance(toVersionedClass(cls.getComponentType(), conversionMap), arr.length);
 				for (int i = 0; i < arr.length; ++i) {
 					retArr[i] = fromGenericObj(arr[i], conversionMap);
 				}
