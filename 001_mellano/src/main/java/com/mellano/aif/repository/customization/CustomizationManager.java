@@ -273,9 +273,9 @@ public class CustomizationManager {
         int fileCustLevel =
             CustomizationUtils.getCustomizationLevel(baseElem);
         CustomizationUtils.setBaseCustomizationLevel(baseElem);
-        if (fileCustLevel != m_custLevel)
+        if (fileCustLevel != custLevel)
         {
-            if (fileCustLevel > m_custLevel)
+            if (fileCustLevel > custLevel)
             {
                 throw new RepositoryCustomizationException(
                     LStr.make(
@@ -378,7 +378,11 @@ public class CustomizationManager {
         {
             XMLOutputter outputter =
                 new XMLOutputter(Format.getPrettyFormat());
-            f.getParentFile().mkdirs();
+            File parent = f.getParentFile();
+            if (parent != null)
+            {
+                parent.mkdirs();
+            }
             FileOutputStream output = new FileOutputStream(f);
             outputter.output(doc, output);
             output.close();
@@ -454,7 +458,9 @@ public class CustomizationManager {
         String relativeName =
             ((relativePath == null) || (relativePath.length() == 0))
                 ? custFileName
-                : relativePath + "/" + custFileName; //$NON-NLS-1$
+                : relativePath.endsWith("/") //$NON-NLS-1$
+                    ? relativePath + custFileName
+                    : relativePath + "/" + custFileName; //$NON-NLS-1$
         for (int i = 0, custPathLen =
             (m_custPath == null) ? 0 : m_custPath.length; (i < custPathLen)
             && (relativePath != null)
