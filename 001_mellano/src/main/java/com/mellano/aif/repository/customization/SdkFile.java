@@ -510,11 +510,11 @@ public class SdkFile extends File{
 			for(int i = 0; i< len ; i++){
 				wasadded |= deepSearch(children[i], knownExtensions, output);
 			}
-		}else if(path.isFile() && knownExtensions != null && !knownExtensions.isEmpty()) {
+		}else if(path.isFile()) {
 			String name = path.getName();
 			int extInx = name.lastIndexOf('.');
 			String ext = extInx == -1 || extInx == name.length() ? "" : name.substring(extInx+1);
-			wasadded = knownExtensions.contains(ext);
+			wasadded = knownExtensions == null || knownExtensions.contains(ext);
 		}
 		if(wasadded)
 			output.add(path);
