@@ -86,7 +86,7 @@ public class SdkFileBuilder {
 			@Override
 			public boolean accept(File pathname) {
 				int pos = pathname.getName().lastIndexOf('.');
-				if(pos >= 0 ){
+				if(pos >= 0 && !pathname.isDirectory()){
 				   String ext = pathname.getName().substring(pos+1);
 				   if( fileExtentions.contains(ext) ) 
 					      return true;
