@@ -127,7 +127,7 @@ public class SdkFileEntryFile extends File {
 	}
 	
 	public File getParentFile() {
-		String parentPath = entryPath.substring(0, entryPath.length() - getName().length());
+		String parentPath = entryPath.substring(0, entryPath.length() - getName().length() - (entryPath.endsWith("/") ? 1 : 0));
 		try {
 			File parent = (parentPath.length() > 0) ? sdkArchive.getEntryFile(parentPath) : sdkArchive;
 			return parent;
