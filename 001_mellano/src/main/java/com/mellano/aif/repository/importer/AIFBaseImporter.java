@@ -65,7 +65,7 @@ public abstract class AIFBaseImporter {
 			if (genModelProvider != null){
 				genModelProvider.addDefaultArtifacts(importedInterface);
 
-				for (int i = 0; i < importedOperations.length; i++){
+				for (int i = 0; importedOperations != null && i < importedOperations.length; i++){
 					genModelProvider.addDefaultArtifacts(importedOperations[i]);
 				}
 			}
@@ -78,6 +78,7 @@ public abstract class AIFBaseImporter {
 				importedInterface.setDeclaredOperations(importedOperations);
 			}
 			
+			if (importedOperations != null)
 			for (Operation oper : importedOperations){
 				handleOperationProperties(oper, this.importingContext);
 			}
