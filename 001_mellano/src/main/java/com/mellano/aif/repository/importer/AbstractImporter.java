@@ -234,10 +234,10 @@ public abstract class AbstractImporter extends ProgressEventDispatcher {
         
         if( params != null && params.length > 0 ) {
             int plen = params.length;
+            if( hasHeader ) {
+                plen --;
+            }
             for(int i = 0;i < plen;i++) {
-                if( hasHeader ) {
-                    plen --;
-                }
                 String name = getParamName(method, i, webParams, reader);
                 if(name == null) {
                     name = getInputParameterName(method, i, ctx);
@@ -546,7 +546,7 @@ public abstract class AbstractImporter extends ProgressEventDispatcher {
                                 WebParam[] webParams, ParamReader reader) {
         Class res = null;
         
-        Class[] paramTypes = method.getParameterTypes();
+        Type[] paramTypes = method.getGenericParameterTypes();
         for(int i = 0;i<paramTypes.length;i++) {
             String pname = getParamName(method, i, webParams, reader);
             if(pname != null && name.equals(pname)) {
@@ -566,7 +566,7 @@ public abstract class AbstractImporter extends ProgressEventDispatcher {
             res = (Class)genParamType;
         } else if (genParamType instanceof ParameterizedType){
             ParameterizedType pt = (ParameterizedType)genParamType; 
-            if (Holder.class.isAssignableFrom(res)) {
+            if (pt.getRawType() instanceof Class && Holder.class.isAssignableFrom((Class)pt.getRawType())) {
                 Type[] atypes = pt.getActualTypeArguments();
                 if ((atypes != null) && (atypes.length > 0)) {
                     res = (Class)atypes[0];
