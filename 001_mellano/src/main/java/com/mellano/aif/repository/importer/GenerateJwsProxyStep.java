@@ -262,6 +262,7 @@ public class GenerateJwsProxyStep implements ImporterStep
             while(entries.hasMoreElements())
             {
                 JarEntry currentEntry = entries.nextElement();
+                currentEntry.setCompressedSize(-1);
                 tempStream.putNextEntry(currentEntry);
                 InputStream currentEntryStream = jarFile.getInputStream(currentEntry);
                 while ((len = currentEntryStream.read(buffer)) != -1)
