@@ -76,7 +76,7 @@ public class HandleWSDLLocationStep implements ImporterStep {
         localWsdl.deleteOnExit();
         String wsdlName = ctx.getWsdlFile().getName();
         int pos = wsdlName.indexOf('.');
-        wsdlName = wsdlName.substring(0,pos);
+        wsdlName = wsdlName.substring(0, pos == -1 ? wsdlName.length() : pos);
         // choose the next step
         if (ctx.hasVendors()) {
             ctx.setNextStep(new JaxWsParlimanaryImportStep());
@@ -197,9 +197,11 @@ public class HandleWSDLLocationStep implements ImporterStep {
 						if (hasNestedWsdl && schemaLocationFromWsdl != null && schemaLocationFromWsdl.indexOf(".wsdl") != -1) {
 							URI uri = null;
 							
-							if (pathIsLocal(schemaLocationFromWsdl)) {
+							if (pathIsLocal(schemaLocationFromWsdl) && pathIsLocal(impWsdlSrcLocation.toASCIIString())) {
 								schemaLocationFromWsdl = getFullPathToSourceFileLocation(schemaLocationFromWsdl, impWsdlSrcLocation);
 								uri = new File(schemaLocationFromWsdl).toURI();
+							} else if (pathIsLocal(schemaLocationFromWsdl)) {
+								uri = impWsdlSrcLocation.resolve(schemaLocationFromWsdl);
 							} else {
 								
 								try {
