@@ -60,13 +60,14 @@ public class ImportingToolMethodFactory {
                 Method mtd = null;
                 if(arguments.length>1){
                     mtd = toolCls.getMethod("main", new Class[]{String[].class});
+                    String[] dest = new String[arguments.length];
+                    System.arraycopy(arguments, 0, dest, 0, arguments.length);
+                    mtd.invoke(null, new Object[]{dest});
                 }else{
                     Class paramsClass = Class.forName(AWSI_PARAMS_CLS);
                     mtd = toolCls.getMethod("generate", new Class[]{paramsClass});
+                    mtd.invoke(null, new Object[]{arguments[0]});
                 }
-                String[] dest = new String[arguments.length];
-                System.arraycopy(arguments, 0, dest, 0, arguments.length);
-                mtd.invoke(null, new Object[]{dest});
             } catch (Throwable cause) {
                 WsdlImporter.handleError(cause);
             }
