@@ -78,8 +78,8 @@ public class WASHelper {
 		
         sb.append("-d ");
 		String outPath = tmpDir.getAbsolutePath();
-		sb.append(" ").append(outPath);
-		sb.append(" ").append(wsdl);
+		sb.append(" '").append(outPath).append("'");
+		sb.append(" '").append(wsdl).append("'");
 		
 		String cmd = sb.toString();
 
