@@ -91,7 +91,9 @@ public final class AdtGenUtil {
 		File propFile = new File(projDir + PROP_FILE_NAME);
 		Properties prop = new Properties();
 		Properties propBrazil = new Properties();
-		prop.load(new java.io.FileInputStream(propFile));
+		if (propFile.exists()) {
+			prop.load(new java.io.FileInputStream(propFile));
+		}
 		propBrazil.load(new java.io.FileInputStream(propFileBrazil));
 
 		String validTypes = propBrazil.getProperty("ValidTypes");
@@ -118,6 +120,9 @@ public final class AdtGenUtil {
 		propBrazil.load(new java.io.FileInputStream(propFileBrazil));
 		String validTypes = propBrazil
 		.getProperty("ValidTypes");
+		if (validTypes == null) {
+			return null;
+		}
 		ValidType[] vts = readValidTypes(validTypes);
 		return vts;
 	}
@@ -136,6 +141,9 @@ public final class AdtGenUtil {
 		prop.load(new java.io.FileInputStream(propFile));
 
 		String validTypes = prop.getProperty("ValidTypes");
+		if (validTypes == null) {
+			return null;
+		}
 		ValidType[] vts = readValidTypes(validTypes);
 
 		return vts;
@@ -335,7 +343,7 @@ public final class AdtGenUtil {
         ArrayList a = new ArrayList();
 
         for (int i = 0; i < fields.length; i++) {
-            if (fields[i].isReadOnly()) {
+            if (!fields[i].isReadOnly()) {
                 a.add(fields[i]);
             }
         }
