@@ -80,6 +80,7 @@ public class AdtGenerator {
             }
         } catch (Exception e) {
             LOGGER.log(LogLevel.SEVERE, LStr.make("msgCodeGenFailed"), e);
+            System.exit(1);
         }
     }
 
@@ -384,7 +385,7 @@ public class AdtGenerator {
 
 		try {
 			fRep.setCustomizationLevel(new Integer(prop.getProperty(
-					"CustomizationLevel", "0")).intValue());
+					"CustomizationLevel", String.valueOf(custLevel))).intValue());
 		} catch (Exception e) {
 			println(LStr.make("msgADTCustomizationError").toString(), e);
 			return false;
