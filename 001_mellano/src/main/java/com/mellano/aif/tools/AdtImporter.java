@@ -110,6 +110,7 @@ public class AdtImporter
 		catch (Exception e)
 		{
 			LOGGER.log(LogLevel.SEVERE, LStr.make("msgCodeGenFailed"), e);
+			System.exit(1);
 		}
 
 	}
