@@ -132,7 +132,7 @@ public class AnnotationView
 					{
 							String key = splitEquals[i].trim();
 						    String val = splitEquals[i+1].trim();
-						    if (((i+1) != splitEquals.length) && (val.lastIndexOf(",") != -1))//$NON-NLS-1$
+						    if (((i+2) != splitEquals.length) && (val.lastIndexOf(",") != -1))//$NON-NLS-1$
 						    {
 						    	val = val.substring(0, val.lastIndexOf(",")).trim();//$NON-NLS-1$
 						    	splitEquals[i+1] = splitEquals[i+1].substring(splitEquals[i+1].lastIndexOf(",") + 1);//$NON-NLS-1$
