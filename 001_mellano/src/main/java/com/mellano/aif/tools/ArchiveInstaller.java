@@ -353,12 +353,14 @@ public class ArchiveInstaller
             LOGGER.log(LogLevel.WARNING,
                     ce.getMessage(),
                     ce);
+            System.exit(1);
         }
         catch(RepositoryException re)
         {
             LOGGER.log(LogLevel.WARNING,
                     re.getMessage(),
                     re);
+            System.exit(1);
         }
         return null;
     }
