@@ -40,7 +40,7 @@ public class BusinessInterfaceGen extends Task
         {
             throw new CoreRuntimeException("BusinessInterfaceGen tool methods being invoked incorrectly.");
         }
-        m_BiGenImpl = new BusIntGenImpl(m_nMode, System.currentTimeMillis());       
+        m_BiGenImpl = createGenImpl(m_nMode);
         m_BiGenImpl.init();
     }
     
