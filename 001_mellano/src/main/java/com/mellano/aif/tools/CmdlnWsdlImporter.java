@@ -331,7 +331,7 @@ public class CmdlnWsdlImporter {
       WsdlImporter importer = new WsdlImporter();
       result = importer.importInterfaceByURI(wsdlURI, aifOutFolder, null, interfaceId,
                                    extClasspath, compilerClassName, null, 
-                                   isNoWrap, isOldHeaderName, this.vendors, jaxwsContext);
+                                   isNoWrap, isOldHeaderName, vendors, jaxwsContext);
     } catch (Throwable t) {
       throw new CoreRuntimeException ((LStr.make ("errWsdlImpParsGen")).toString(), t);
     }
