@@ -112,7 +112,7 @@ public class Config
     private String  m_outputPath = "";
     private String  m_headerFilePath = "";
     private int     m_customLevel = 0;
-    private static ValidType[] m_validTypes = AdtGenUtil.EMPTY_VALID_TYPES;
+    private ValidType[] m_validTypes = AdtGenUtil.EMPTY_VALID_TYPES;
     private String m_JdkVersion = "5.0";
     private GenerationMode m_generationMode;
     private VersioningHelper m_versioningHelper;
