@@ -257,7 +257,8 @@ public class EnumTypeView extends ClassLevelAnnotateableModelObjectView{
 				getBaseValuesFromBaseType (frep, baseType, enumVal);					
 			}
 			catch (RepositoryException ex) {
-				getBaseValuesFromRefProj (entp, enumVal);
+				if (frep == mFRep)
+					getBaseValuesFromRefProj (entp, enumVal);
 			}
 		}
 	}
