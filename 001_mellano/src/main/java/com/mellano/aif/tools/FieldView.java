@@ -42,7 +42,10 @@ class FieldView extends AnnotateableModelObjectView
 
     // Separate the generic types from a generic class. <1.5 does not support generics.
 		if ( m_config.getJdkVersion().equals( "1.4" ) )
+		{
 			m_type = AdtGenUtil.truncateGenerics( m_type );
+			m_shortType = AdtGenUtil.truncateGenerics( m_shortType );
+		}
 		
 		if (m_config.getGenerationMode() == GenerationMode.VERSIONED)
 		{
