@@ -169,7 +169,7 @@ public class MetaFileExporter
         String metaFileName = params.getOutputFile();
         if (metaFileName != null && metaFileName.length() != 0) {
             
-            String projectDir = null;
+            String projectDir = params.getProjectDir();
             Integer customizationLevel = params.getCustomizationLevel();
             String[] custPathStrArr = params.getCustomizationPath();
             int custPathStrArrLen = custPathStrArr == null ? 0 : custPathStrArr.length;
