@@ -17,6 +17,7 @@ import com.mellano.aif.repository.VersioningHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,7 +71,15 @@ public class AifInterfaceLoader {
         }
 
         String nsuri = portURI.getNamespaceURI();
-        URL nsURL = new URL(nsuri);
+        URL nsURL;
+        try {
+            nsURL = new URL(nsuri);
+        }
+        catch(MalformedURLException mex) {
+            // namespace is not a URL, so only the namespace scans can match it
+            res = deepScan(portURI);
+            return res != null ? res : deepVersifiedScan(portURI);
+        }
         String ns = nsURL.getHost();
         String[] parts = ns.split("\\.");
         int len = parts == null ? 0 : parts.length;
