@@ -42,6 +42,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class Wsdl4JWsdlProcessor extends AbstractWsdlProcessor {
@@ -154,7 +155,19 @@ public class Wsdl4JWsdlProcessor extends AbstractWsdlProcessor {
         if(descr == null) return false;
         Document msgDoc = msgElement.getOwnerDocument();
         Element docEL = createXsdDocumentationElement(msgDoc, descr);
-        msgElement.appendChild(docEL);
+        Node oldAnn = null;
+        for(Node n = msgElement.getFirstChild(); n != null && oldAnn == null; n = n.getNextSibling()){
+            if(n.getNodeType() != Node.ELEMENT_NODE) continue;
+            String ln = n.getLocalName() != null ? n.getLocalName() : elementName(n.getNodeName());
+            if("annotation".equals(ln)){
+                oldAnn = n;
+            }
+        }
+        if(oldAnn != null){
+            msgElement.replaceChild(docEL, oldAnn);
+        } else {
+            msgElement.insertBefore(docEL, msgElement.getFirstChild());
+        }
         return true;
     }
     
@@ -330,7 +343,7 @@ public class Wsdl4JWsdlProcessor extends AbstractWsdlProcessor {
     }
 
     protected DocElementAccessor asDocElementAccessor(Object target){
-        return new DocElementAccessorImpl(target);
+        return target != null ? new DocElementAccessorImpl(target) : null;
     }
     
     protected static interface DocElementAccessor {
