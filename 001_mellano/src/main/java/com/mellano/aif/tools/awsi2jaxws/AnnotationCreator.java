@@ -111,11 +111,11 @@ public class AnnotationCreator {
 			if (holder != null) {
 				if (!getCache().isAnnotationCached(dataType, fieldName, annotation)) {
 					holder.add(annotation);
+					getCache().cachFieldAnnotation(dataType, fieldName, annotation);
 				} else {
 					updateCachedAnnotation(fieldName, annotation_class, annotValue, dataType);
 				}
 
-				getCache().cachFieldAnnotation(dataType, fieldName, annotation);
 				if (action != null){
 					handler.reportMessage(Message.Level.AppliedAction, action, 
 							LStr.make("appliedActionPropertyAnnotCreation",annotation_class).toString(), dataType);	
@@ -129,7 +129,7 @@ public class AnnotationCreator {
 	private void updateCachedAnnotation(String fieldName, String annotation_class,
 			String annotValue, Identifiable dataType) {
 		Annotation cachedAnnotation = getCache().getCachedAnnotation(dataType, fieldName, annotation_class);
-		if (!cachedAnnotation.getValue().contains(annotValue))
+		if (annotValue != null && !cachedAnnotation.getValue().contains(annotValue))
 		{
 			String value = cachedAnnotation.getValue();
 			value = value.concat(",").concat(annotValue);
@@ -202,7 +202,7 @@ public class AnnotationCreator {
 				annotationHolderMap.put(getCacheKey(type, field, null), field);
 				
 				// we now go over the annotation and add them to our cache
-				for (Annotation fieldAnnotation : type.getAnnotations()) {
+				for (Annotation fieldAnnotation : field.getAnnotations()) {
 					cacheAnnotation(type, field, fieldAnnotation);
 				}
 			}
