@@ -209,7 +209,7 @@ public class InterfaceMigrator {
         try {
             if (m_ModelObjSaver != null) {
                 //save generated model objects
-                m_ModelObjSaver.saveAll(m_rep);
+                m_ModelObjSaver.saveAll(currentRep);
             }
         } catch (Exception e) {
             String errMsg = LStr.make("errSaveFailure").toString();
@@ -239,9 +239,9 @@ public class InterfaceMigrator {
         migHandlers.add(new BasedOnMigHandler(desc, reporter, rep, jaxwsArtf, intf));
         migHandlers.add(new WsStyleMigHandler(desc, reporter, rep, jaxwsArtf, intf));
         migHandlers.add(new ExtraClassesMigHandler(desc, reporter, rep, jaxwsArtf, intf));
-        migHandlers.add(new HiddenClassMigHandler(desc, reporter, intf, m_rep));
+        migHandlers.add(new HiddenClassMigHandler(desc, reporter, intf, rep));
         // second migration step
-        migHandlers.add(new FieldSerializerMigHandler(desc, reporter, m_rep, intf));
+        migHandlers.add(new FieldSerializerMigHandler(desc, reporter, rep, intf));
         migHandlers.add(new TypedefMigHandler(desc, reporter, rep, intf, m_srcOutPath));
         migHandlers.add(new SerializerMigHandler(desc, reporter, rep, intf, m_srcOutPath));
 
@@ -503,6 +503,7 @@ public class InterfaceMigrator {
                 String serviceName = null;
                 if (service.getType().equals(ServiceType.WEB_SERVICE)) {
                     serviceName = service.getName();
+                    descriptorLocation = null;
                     
                     // Check if the AWSI descriptor artifact exists.
                     Artifact awsiArtifact = null;
@@ -597,7 +598,7 @@ public class InterfaceMigrator {
 
                             try {
                                 SyncHelper.synchronizeAifModel(new ModelObject[] { intf },
-                                                               m_rep, null);
+                                                               m_rep != null ? m_rep : intf.getRepository(), null);
                             } catch (Exception e) {
                                 reporter.reportMessage(
                                                        new Message(Message.Level.Warning,
