@@ -123,7 +123,9 @@ public  class MigrationMessageManager implements Reporter{
       {
     	  msgsSet = info.getMessages();
 	      if (msgsSet != null) {
-	         msgsSet.remove(message);
+	         if (msgsSet.remove(message)) {
+	            info.removeLevel(message.getLevel());
+	         }
 	      }
 	      if(listeners != null)
 	      {
