@@ -192,7 +192,7 @@ public class HiddenClassMigHandler extends MigHandler
                 {
                     String action = LStr.make("actionHiddenClassMig").toString();
                     String detailedAction = 
-                        prepareDetailedAction("requiredActionPropertyAnnotCreation", typeId, Util.toAccessorName(paramDt.getName()));
+                        prepareDetailedAction("requiredActionPropertyAnnotCreation", typeId, typeId);
                     reportMessage(Message.Level.RequiredAction, action, detailedAction);
                 }
             }
@@ -321,7 +321,8 @@ public class HiddenClassMigHandler extends MigHandler
             {
                 String action = LStr.make("actionHiddenClassMig").toString();
                 String detailedAction = 
-                    prepareDetailedAction("requiredActionPropertyAnnotCreation", fieldDataType.getName(), Util.toAccessorName(child.getName()));
+                    prepareDetailedAction("requiredActionPropertyAnnotCreation", fieldDataType.getName(),
+                        child != null ? Util.toAccessorName(child.getName()) : childTypeStr);
                 reportMessage(Level.RequiredAction, action, detailedAction);
             }
         }
