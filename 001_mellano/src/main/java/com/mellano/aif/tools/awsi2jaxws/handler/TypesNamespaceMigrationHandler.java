@@ -115,7 +115,7 @@ public class TypesNamespaceMigrationHandler extends MigHandler {
             nsDescriptor.getPkg();
             String ns = nsDescriptor.getNamespace();
             String action = LStr.make("actionClassNamespaceMig", className, ns).toString();
-            String annotValue = getNameAnnotationValue(className);
+            String annotValue = getNSAnnotationValue(ns);
             DataType dt = loadDataType(className);
 
             if (dt != null) {
