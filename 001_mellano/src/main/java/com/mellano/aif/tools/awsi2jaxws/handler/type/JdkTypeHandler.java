@@ -48,7 +48,7 @@ public class JdkTypeHandler extends MigTypeHandler {
 			migratedType = loadType(property.getType());
 			m = JdkMigType.valueOf(migratedType);
 			// No migration is need for this property
-			if(m==null) return false;
+			if(m==null) continue;
 			// Guide the developer by reporting the annotation to put on the field
 			String annon = "@XmlJavaTypeAdapter(value="+m.getAdapterClass().getName()+".class,type="+m.getConvertedType().getName()+".class)";
 			Object params[] = {annon,property.getName(),property.getType()};
