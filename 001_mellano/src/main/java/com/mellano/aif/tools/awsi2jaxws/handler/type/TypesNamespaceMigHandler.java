@@ -83,7 +83,7 @@ public class TypesNamespaceMigHandler extends MigTypeHandler {
 	                PackageMapDescriptor nsDescriptor = (PackageMapDescriptor)entry.getValue();
 	                String ns = nsDescriptor.getNamespace();
 	                String action = LStr.make("actionClassNamespaceMig", className, ns).toString();
-	                String annotValue = getNameAnnotationValue(className);
+	                String annotValue = getNSAnnotationValue(ns);
 	                DataType dt = loadDataType(className);
 	                if(dt != null)
 	                {
