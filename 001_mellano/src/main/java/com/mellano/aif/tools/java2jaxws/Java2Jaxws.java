@@ -867,6 +867,8 @@ public class Java2Jaxws {
 						// no parameters case
 						if (pds == null || pds.size() == 0){
 							res = createDefOperDescriptor(mname, paramTypes);
+							if (!StringHelper.isStrNull(opd.getWsName()))
+								res.setWsName(opd.getWsName());
 						}else{
 							int pdsz = pds.size();
 							int ptsz = paramTypes.length;
