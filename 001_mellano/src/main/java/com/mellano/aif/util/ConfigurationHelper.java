@@ -252,7 +252,7 @@ public class ConfigurationHelper {
 			}
 		}
 
-		if(res == null) {
+		if(res == null && connections != null) {
 			res = ((MutableNode)connections).addArrayItem("Connection");
 			CNode name = res.getChildNode("Name");
 			name.setValue(DEF_CONNECTION);
