@@ -490,7 +490,7 @@ public class FileUtil {
             new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dest))); 
         
         try {
-            zipFile0(null, source, out);
+            zipFile0(source.isDirectory() ? null : source.getName(), source, out);
         }
         finally {
             out.flush();
