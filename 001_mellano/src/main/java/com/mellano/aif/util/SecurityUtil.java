@@ -61,18 +61,19 @@ public class SecurityUtil {
                         if (target == null || !(target instanceof CheckExitException)) {
                             //print error and throw exc
                             logger.log(LogLevel.SEVERE, LStr.make("expPriviligedAction"), target);
-                            throw new RuntimeException("Action execution has failed:", target.getCause());
+                            throw new RuntimeException("Action execution has failed:", target != null ? target : exp);
                         }
                         // A System.exit with status 0 is tolerated,
                         // only a non-zero status is treated as a failure
                         if (((CheckExitException)target).getStatus() != 0) {
                             logger.log(LogLevel.SEVERE, LStr.make("expPriviligedAction"), target);
-                            throw new RuntimeException("Action execution has failed:", target.getCause());
+                            throw new RuntimeException("Action execution has failed:", target);
                         }
                     } 
                     else {
                         e.printStackTrace();
                         logger.log(LogLevel.DEBUG, LStr.make("expPriviligedAction"), e.getException());
+                        throw new RuntimeException("Action execution has failed:", e.getException());
                     }
                 }
             }
