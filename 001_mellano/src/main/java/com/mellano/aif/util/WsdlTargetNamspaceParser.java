@@ -51,6 +51,7 @@ public class WsdlTargetNamspaceParser {
 			try {
 				// make sure that the data cache does not exist
 				parsedValues = new FieldsData();
+				valid = false;
 				Definition def = WsdlUtil.retrieveWsdlDefinition(wsdlLocation);
 
 				if (def!=null){
@@ -86,6 +87,7 @@ public class WsdlTargetNamspaceParser {
                     FileUtil.deleteTempFile(FileUtil.getTempFolder());
 					
                     prevWsdlLocation = wsdlLocation;
+                    valid = true;
                     
 					retStatus = true;
 				}
