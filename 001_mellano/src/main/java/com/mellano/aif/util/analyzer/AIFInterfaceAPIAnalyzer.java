@@ -173,9 +173,11 @@ public class AIFInterfaceAPIAnalyzer extends AbstractAPIAnalyzer {
 				cls.getPackage().getName().startsWith("javax")) return;
 
 		APIClass apiClass = interfaceAPIClassesMap.get(cls.getName());
-		if (apiClass == null) {
-			apiClass = createAPIClass(cls);
+		if (apiClass != null) {
+			handleAPIClassProperties(signatureType, refClass, apiClass);
+			return;
 		}
+		apiClass = createAPIClass(cls);
 		if (apiClass == null) return;
 
 		// keep looking for more post-processing hints
