@@ -101,9 +101,18 @@ public class ArgumentsParserFactory {
             int size = inputs.length;
             retTypes = new Class[size];
             for (int idx = 0; idx < size; idx++) {
-                retTypes[idx] = Class.forName(inputs[idx].getDataType());
+                retTypes[idx] = forNameOrPrimitive(inputs[idx].getDataType());
             }
             return retTypes;
+        }
+
+        private static Class forNameOrPrimitive(String name) throws ClassNotFoundException {
+            for (Class prim : new Class[] {boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class}) {
+                if (prim.getName().equals(name)) {
+                    return prim;
+                }
+            }
+            return Class.forName(name);
         }
 
         /**
@@ -115,6 +124,9 @@ public class ArgumentsParserFactory {
         private List<String> getParameters(Method method) {
             List<String> params = new ArrayList<String>();
             LocalVariableTable table = method.getLocalVariableTable();
+            if (table == null) {
+                return null;
+            }
             int slot = method.isStatic() ? 0 : 1;
             for (Type argType : method.getArgumentTypes()) {
                 params.add(argType + " " + table.getLocalVariable(slot, 0).getName());
@@ -132,8 +144,8 @@ public class ArgumentsParserFactory {
          * @throws Exception
          */
         private Method getParsedMethod(Class type, String methodName, Class[] argumentTypes) throws Exception {
-            JavaClass parsedClass = getParsedClass(type);
             java.lang.reflect.Method mtd = type.getMethod(methodName, argumentTypes);
+            JavaClass parsedClass = getParsedClass(mtd.getDeclaringClass());
             Method javaMethod = parsedClass.getMethod(mtd);
             return javaMethod;
         }
