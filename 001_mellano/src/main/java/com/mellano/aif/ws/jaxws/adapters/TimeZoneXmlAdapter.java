@@ -12,6 +12,9 @@ public class TimeZoneXmlAdapter extends
 
 	@Override
 	public XmlTimeZone marshal(final TimeZone v) throws Exception {
+		if (v == null) {
+			return null;
+		}
 		XmlTimeZone tz=new XmlTimeZone(v.getID());
 		return tz;
 	}
