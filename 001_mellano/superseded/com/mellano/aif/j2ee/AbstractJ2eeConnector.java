@@ -868,7 +868,11 @@ public abstract class AbstractJ2eeConnector
             Destination destination = null;
 
             if( destinationJndiName != null && destinationJndiName.trim().length()>0 )
-                destination = (Destination) ctx.lookup(destinationJndiName);
+                try { destination = (Destination) ctx.lookup(destinationJndiName); }
+                catch( Throwable t ) {
+                    try { jmsConnection.close(); } catch( Throwable t2 ){;}
+                    throw t;
+                }
 
             // assign new value
             retVals[0] = jmsConnection; // connection
