@@ -314,6 +314,10 @@ public class ServiceProxy
 		if (aifNode != null && oper != null)
 		{
 			CNode extnProv = aifNode.getNode("ExternalProviders");
+			if (extnProv == null)
+			{
+				return excp;
+			}
 			lstAppFrmWk = extnProv.getArrayElements("AppFramework");
 		}
 		else
