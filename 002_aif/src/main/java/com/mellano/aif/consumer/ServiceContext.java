@@ -335,13 +335,15 @@ public class ServiceContext {
 
 		// check if there is already created proxy for the buisness interface
 		// and if so return it
-		Object proxy = m_BuisnessProxiesCache.get(busInterfaceCls);
+		Object proxy = (opInfo == null) ? m_BuisnessProxiesCache.get(busInterfaceCls) : null;
 		if (proxy == null) {
 			proxy = Proxy.newProxyInstance(busInterfaceCls.getClassLoader(),
 				new Class[] { busInterfaceCls }, h);
 
 			// save the proxy on the cache
-			m_BuisnessProxiesCache.put(busInterfaceCls, proxy);
+			if (opInfo == null) {
+				m_BuisnessProxiesCache.put(busInterfaceCls, proxy);
+			}
 		}
 		return (BusinessInterface) proxy;
 	}
@@ -805,7 +807,7 @@ public class ServiceContext {
 					if (methodName.startsWith("get")) {
 
 						String aifFieldName = null;
-						String fieldName = methodName.split("get")[1];
+						String fieldName = methodName.substring(3);
 
 
 						if (outputsMap.containsKey(fieldName)) {
@@ -937,6 +939,8 @@ public class ServiceContext {
 				String consumerErrorHandlerClassName =
 				ConfigurationSource.getInstance().getConsumerErrorHandler();
 				ConsumerErrorHandler consumerErrorHandler = null;
+				boolean handled = false;
+				try {
 				if (consumerErrorHandlerClassName != null &&
 				    consumerErrorHandlerClassName.length() > 0) {
 					try {
@@ -959,6 +963,13 @@ public class ServiceContext {
 				if (consumerErrorHandler != null) {
 					t = consumerErrorHandler.handleError(t, m_Session, oper, binding, inputMap,
 					                                     outputMap, opInfo);
+				}
+				handled = true;
+				} finally {
+					if (!handled && conn != null) {
+						deplDesc.returnConnectionToPool(conn, false, false);
+						conn = null;
+					}
 				}
 
 				if (t != null) {
