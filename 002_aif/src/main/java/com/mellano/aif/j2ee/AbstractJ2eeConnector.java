@@ -795,6 +795,11 @@ public abstract class AbstractJ2eeConnector {
         }
         catch( Throwable t )
         {
+        	if ( connection != null ) {
+        		try {
+					connection.close();
+				} catch (Throwable ce) {}
+        	}
         	throw new UndeclaredThrowableException( t );
         }
         finally
