@@ -444,7 +444,7 @@ public class DataMapRepositoryUtil
             JavaClass toCls = reflectMgr.getNamedClass(intClsName);
             List<FilterSignature> sigs = ReflectionUtil.getValueMapFilters(fromCls, toCls,
                 fromAtrs, toAtrs, kind, isIterative, bMapByElement);
-            if (sigs == null) return new String[0];
+            if (sigs == null || sigs.isEmpty()) return new String[0];
 
             ArrayList<String> functionList = new ArrayList<String>();
             FilterSignature primSignature = sigs.get(0);
