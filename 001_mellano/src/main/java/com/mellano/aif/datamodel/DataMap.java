@@ -3,6 +3,7 @@ package com.mellano.aif.datamodel;
 import mellano.epi.datamanager.Direction;
 import mellano.epi.datamanager.ValueMapKind;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -783,10 +784,12 @@ public class DataMap
 
 	public boolean isInheritedMap(DataMap map) {
 		DataMap parent = getParent();
-		while(parent != null){
+		List<DataMap> visited = new ArrayList<DataMap>();
+		while(parent != null && !visited.contains(parent)){
 			if(parent.equals(map)){
 				return true;
 			}
+			visited.add(parent);
 			parent = parent.getParent();
 		}
 		return false;
