@@ -111,6 +111,7 @@ public class DataMapImporter extends ProgressEventDispatcher {
         } catch (Exception e) {
             log(LStr.make("errImportFailed").toString());
             e.printStackTrace();
+            System.exit(1);
         }
     }
 

@@ -93,6 +93,7 @@ public class MetaFileExporter
                 System.out.println("--------------");
                 ex.printStackTrace(System.out);
                 System.out.println("--------------");
+                System.exit(1);
             }
         } else {
             System.out.println("Can not proceed");
