@@ -34,7 +34,11 @@ public final class AifVersion {
 			String pathToDrop = VER_CLASS.getPackage().getName();
 			pathToDrop = pathToDrop.replace('.', File.separatorChar);
 
-			path = classesLocation.getPath();
+			try {
+				path = new File(classesLocation.toURI()).getPath();
+			} catch (Exception e) {
+				path = classesLocation.getPath();
+			}
 
 			//for ibm websphere i need to remove file:// and get only the parent of the jar
 			String dirtyPath =new File(path).getCanonicalPath();
