@@ -21,7 +21,7 @@ public class CurrencyXmlAdapter extends XmlAdapter<String, Currency> {
      */
     @Override
     public String marshal(final Currency v) throws Exception {
-        return v.toString();
+        return v == null ? null : v.toString();
     }
 
 }
