@@ -625,13 +625,12 @@ public abstract class J2eeConnector  {
     private void connectToDestination(String providerUrl, String userName, String password, String conFactoryJndiName, String destinationJndiName
                                     ,Object[] retVals, boolean queue) {
     	Context ctx = null;
+        Connection connection = null;
         try {
             ctx = createInitialContext(providerUrl);
             
         	ConnectionFactory connectionFactory = (ConnectionFactory) ctx.lookup(conFactoryJndiName);
 
-            Connection connection = null;
-            
             if (queue) {
               	connection = ((QueueConnectionFactory)connectionFactory).createQueueConnection(userName, password);
             }
@@ -648,6 +647,12 @@ public abstract class J2eeConnector  {
         	retVals[1] = destination;
         	retVals[2] = connectionFactory;
         }catch (Throwable t) {
+            if (connection != null) {
+                try {
+                    connection.close();
+                }catch (Throwable t1) {
+                }
+            }
             throw new UndeclaredThrowableException(t);
         }
             finally {
