@@ -340,6 +340,10 @@ public class ServiceProxy
 		{
 			// Get the ExternalProviders Node
 			CNode extnProv = aifNode.getNode("ExternalProviders");
+			if (extnProv == null)
+			{
+				return excp;
+			}
 			List lstAppFrmWk = extnProv.getArrayElements("AppFramework");
 
 			String strErrHdlrClassName = null;
