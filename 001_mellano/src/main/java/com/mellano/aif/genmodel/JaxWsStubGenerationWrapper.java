@@ -84,7 +84,8 @@ public class JaxWsStubGenerationWrapper extends BasicGenerationWrapper {
     
 	/**
 	 * Return corresponding single stub's method return type for a given operation
-	 * Return empty string if corresponding stub method not found or it returns Void
+	 * Return empty string if corresponding stub method not found or it returns java.lang.Void;
+	 * a void method gives "void", as OperationGenerationWrapper.getReturnType() does
 	 */
 	public String getStubReturnType(OperationGenerationWrapper oper) {
     	Method method = getStubMethod(oper);

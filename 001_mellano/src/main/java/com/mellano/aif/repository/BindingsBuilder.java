@@ -495,7 +495,7 @@ public class BindingsBuilder extends DataModelBuilder
 	}
 
 	/**
-	 * Build a Service from a jdom element
+	 * Build the Service of a binding from the binding's jdom element, which holds the service as a child element
 	 */
 	protected Service buildService(Element e) {
 		if (e==null) return null;
