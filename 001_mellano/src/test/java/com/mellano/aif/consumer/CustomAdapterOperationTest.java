@@ -151,6 +151,14 @@ public class CustomAdapterOperationTest {
         assertEquals(9, calculator.getMethod("add", int.class, int.class).invoke(proxy, 4, 5));
         Object divided = calculator.getMethod("divide", int.class, int.class).invoke(proxy, 22, 7);
         assertEquals(map("quotient", 3, "remainder", 1), ((OperationResults) divided).toMap());
+        // a business interface with an operation info of its own is not the one made before without it
+        BusinessInterface elsewhere = s_aif.createBusinessInterface(calculator, new OperationInfo("Nowhere", null));
+        try {
+            calculator.getMethod("add", int.class, int.class).invoke(elsewhere, 4, 5);
+            fail("executed through the service of the business interface made before");
+        } catch (InvocationTargetException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("Nowhere"));
+        }
     }
 
     @Test

@@ -118,11 +118,14 @@ public class JmsQueueOperationTest {
         File jndi = write(new File(dir, "jndi/jndi.properties"),
                 "java.naming.factory.initial=org.apache.activemq.jndi.ActiveMQInitialContextFactory\n"
                 + "connectionFactoryNames=jms/CalcFactory\nprefetchPolicy.all=0\n"
-                + "queue.jms/CalcRequests=calc.requests\nqueue.jms/CalcSilent=calc.silent\nqueue.jms/CalcMail=calc.mail\n")
+                + "queue.jms/CalcRequests=calc.requests\nqueue.jms/CalcSilent=calc.silent\nqueue.jms/CalcMail=calc.mail\n"
+                + "queue.jms/CalcOneway=calc.oneway\n")
                 .getParentFile();
         Map<String, String> operations = new LinkedHashMap<String, String>();
         operations.put("add", operation(ADD_INPUTS, ADD_OUTPUTS, "    <JmsBinding ServiceName=\"Queue\"/>\n"));
         operations.put("divide", operation(DIVIDE_INPUTS, DIVIDE_OUTPUTS, "    <JmsBinding ServiceName=\"Queue\"/>\n"));
+        operations.put("notify", operation(ADD_INPUTS, "    <Output Name=\"sum\" DataType=\"int\" AsyncOutput=\"true\"/>\n",
+                "    <JmsBinding ServiceName=\"Queue\"/>\n"));
         operations.put("post", operation("    <Input Name=\"BODY\" DataType=\"java.lang.String\" Usage=\"Required\"/>\n"
                 + "    <Input Name=\"Customer\" DataType=\"java.lang.String\"/>\n",
                 "    <Output Name=\"MessageID\" DataType=\"java.lang.String\"/>\n",
@@ -147,6 +150,8 @@ public class JmsQueueOperationTest {
                 + resource("JMSQUEUE", "CalcQueueSilent", "Broker", factory
                         + "        <JmsDestinationJndiName>jms/CalcSilent</JmsDestinationJndiName>\n"
                         + "        <ReceiveTimeout>200</ReceiveTimeout>\n")
+                + resource("JMSQUEUE", "CalcQueueOneway", "Broker", factory
+                        + "        <JmsDestinationJndiName>jms/CalcOneway</JmsDestinationJndiName>\n")
                 + resource("JMSQUEUE", "CalcMail", "Mailbox", factory
                         + "        <JmsDestinationJndiName>jms/CalcMail</JmsDestinationJndiName>\n"),
                 connection("Broker", "ProxyUser", url, calc)
@@ -186,6 +191,17 @@ public class JmsQueueOperationTest {
             fail("divided by zero");
         } catch (ArithmeticException e) {
             // the fault the service replied with
+        }
+    }
+
+    @Test
+    public void anOperationWhoseOutputsAreAllAsynchronousSendsItsRequest() throws Exception {
+        s_aif.executeOperation(INTERFACE + ".notify", map("a", 7), suffix("Oneway"));
+        Session session = s_calculator.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        try {
+            assertNotNull("no request was sent", session.createConsumer(session.createQueue("calc.oneway")).receive(5000));
+        } finally {
+            session.close();
         }
     }
 

@@ -47,10 +47,11 @@ public class Java2JaxwsTest {
         File dir = m_tmp.getRoot();
         File classes = compileClass(dir, "Calculator", "  public int add(int a, int b) { return a + b; }\n"
                 + "  public String greet(String name) { return \"Hello \" + name; }\n"
-                + "  public void reset() { }\n");
+                + "  public int twice(int a) { return 2 * a; }\n  public void reset() { }\n");
         write(new File(dir, "calc.xml"), "<jaxws-descriptor xmlns=\"http://tools.example/aif/tools/java2jaxws/descriptor\">\n"
                 + "  <java-class>demo.Calculator</java-class>\n  <operation name=\"add\"/>\n"
                 + "  <operation name=\"greet\" ws-name=\"sayHello\"><parameter class=\"java.lang.String\"/></operation>\n"
+                + "  <operation name=\"twice\" ws-name=\"doubled\"/>\n"
                 + "</jaxws-descriptor>\n");
         write(new File(dir, "config.xml"), "<AifProject><Aif><Resources/></Aif></AifProject>\n");
 
@@ -68,6 +69,8 @@ public class Java2JaxwsTest {
         assertTrue(read(new File(out, "demo/adapters/CalculatorSayHelloAdapter.java")).contains("impl.greet("));
         String sei = read(new File(out, "demo/ws/calculator/CalculatorSEI.java"));
         assertTrue(sei.contains("operationName = \"sayHello\""));
+        // a web service name is kept for an operation that lists no parameters
+        assertTrue(sei.contains("operationName = \"doubled\""));
         assertTrue(read(new File(out, "WEB-INF/sun-jaxws.xml")).contains("demo.ws.calculator.CalculatorSEI"));
         compile(new File(dir, "gencls"), javaFiles(out), classes);
 
