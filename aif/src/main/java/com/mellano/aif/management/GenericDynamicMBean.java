@@ -169,7 +169,7 @@ public class GenericDynamicMBean extends NotificationBroadcasterSupport implemen
      * Sets each attribute through {@link #setAttribute(Attribute)}.
      */
     public AttributeList setAttributes(AttributeList attributes) {
-        Attribute[] atts = (Attribute[]) attributes.toArray(new Attribute[attributes.size()]);
+        Attribute[] atts = attributes.toArray(new Attribute[attributes.size()]);
         for (int i = 0; i < atts.length; i++) {
             Attribute a = atts[i];
             try {

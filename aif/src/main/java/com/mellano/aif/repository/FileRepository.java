@@ -913,7 +913,7 @@ public class FileRepository {
 			}
 		}
 
-		return (Operation[])(Operation[])results.toArray(Operation.EMPTY_ARRAY);
+		return (Operation[])results.toArray(Operation.EMPTY_ARRAY);
 	}
 
 	private DataType[] refreshDtplist(String pckgId, File intfDir) throws RepositoryException {
@@ -940,7 +940,7 @@ public class FileRepository {
 				results.add(existingDtp);
 			}
 		}
-		return (DataType[])(DataType[])results.toArray(DataType.EMPTY_ARRAY);
+		return (DataType[])results.toArray(DataType.EMPTY_ARRAY);
 	}
 	
 	private ExceptionType[] refreshExTypelist(String pckgId, File pckgDir) throws RepositoryException {
@@ -967,7 +967,7 @@ public class FileRepository {
 				results.add(existingExType);
 			}
 		}
-		return (ExceptionType[])(ExceptionType[])results.toArray(ExceptionType.EMPTY_ARRAY);
+		return (ExceptionType[])results.toArray(ExceptionType.EMPTY_ARRAY);
 	}
 	
 	private EnumType[] refreshEntplist(String pckgId, File pckgDir) throws RepositoryException {
@@ -994,7 +994,7 @@ public class FileRepository {
 				results.add(existingEntp);
 			}
 		}
-		return (EnumType[])(EnumType[])results.toArray(EnumType.EMPTY_ARRAY);
+		return (EnumType[])results.toArray(EnumType.EMPTY_ARRAY);
 	}
 
 	private void copyInterface(Interface src, Interface dest, boolean cpAllProps) {
@@ -1879,7 +1879,7 @@ public class FileRepository {
 			Operation op = operations[i];
 			addOpBindingsByName(op, name, bindingList);
 		}
-		return (Binding[])(Binding[])bindingList.toArray(Binding.EMPTY_ARRAY);
+		return (Binding[])bindingList.toArray(Binding.EMPTY_ARRAY);
 	}
 
 	private void addOpBindingsByName(Operation op, String name, List bindingsList) {
@@ -2113,7 +2113,7 @@ public class FileRepository {
 			}
 		}
 
-		return (Interface[])(Interface[])intfs.toArray(Interface.EMPTY_ARRAY);
+		return (Interface[])intfs.toArray(Interface.EMPTY_ARRAY);
 	}
 
 	/**
@@ -2148,7 +2148,7 @@ public class FileRepository {
 			}
 		}
 
-		return (com.mellano.aif.datamodel.Package[])(com.mellano.aif.datamodel.Package[])pckgs.toArray(com.mellano.aif.datamodel.Package.EMPTY_ARRAY);
+		return (com.mellano.aif.datamodel.Package[])pckgs.toArray(com.mellano.aif.datamodel.Package.EMPTY_ARRAY);
 	}
 
 	/**
@@ -2775,7 +2775,7 @@ public class FileRepository {
 
 		Object[] operations = ops.values().toArray(Operation.EMPTY_ARRAY);
 
-		return (Operation[])(Operation[])operations;
+		return (Operation[])operations;
 	}
 	
 	/* Loads all datatype files in a given directory that match the package. */
@@ -2789,7 +2789,7 @@ public class FileRepository {
 			dtpList.add(dtp);
 		}
 		Object[] dtps = dtpList.toArray(DataType.EMPTY_ARRAY);
-		return (DataType[])(DataType[])dtps;
+		return (DataType[])dtps;
 	}
 	
 	/* Loads all exception type files in a given directory that match the package. */
@@ -2803,7 +2803,7 @@ public class FileRepository {
 			excpList.add(exType);
 		}
 		Object[] exTypes = excpList.toArray(ExceptionType.EMPTY_ARRAY);
-		return (ExceptionType[])(ExceptionType[])exTypes;
+		return (ExceptionType[])exTypes;
 	}
 	
 	/* Loads all enum type files in a given directory that match the package. */
@@ -2817,7 +2817,7 @@ public class FileRepository {
 			entpList.add(entp);
 		}
 		Object[] entps = entpList.toArray(EnumType.EMPTY_ARRAY);
-		return (EnumType[])(EnumType[])entps;
+		return (EnumType[])entps;
 	}
 
 	/* Converts file names to like names by pruning a like suffix. */
@@ -2827,7 +2827,7 @@ public class FileRepository {
 			String name = files[i].getName();
 			fileNames.add(Str.prefix(name, suffixToPrune));
 		}
-		return (String[])(String[])fileNames.toArray(EMPTY_STRING_ARRAY);
+		return (String[])fileNames.toArray(EMPTY_STRING_ARRAY);
 	}
 
 	/* Utility method. */

@@ -137,7 +137,7 @@ class InterfaceBuilder extends PrimaryModelObjectBuilder {
 			}
 		});
 		
-		return (Service[])(Service[])services;
+		return (Service[])services;
 	}
 	
 	public Element buildXml(Interface intf, EncodingTarget target) {

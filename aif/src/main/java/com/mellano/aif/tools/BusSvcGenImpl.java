@@ -28,7 +28,7 @@ public class BusSvcGenImpl extends BusIntGenImpl
             opersList.add(op);
            
         }
-        Operation[] ops = (Operation[])(Operation[])opersList.toArray(Operation.EMPTY_ARRAY);
+        Operation[] ops = (Operation[])opersList.toArray(Operation.EMPTY_ARRAY);
         Interface intef = service.getBindings()[0].getOperation().getInterface();
         super.generateBusinessInterface(strBIClsName, intef, ops, strDestDir, intef.getDescription());
     }

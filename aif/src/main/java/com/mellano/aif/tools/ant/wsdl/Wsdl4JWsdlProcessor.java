@@ -61,7 +61,7 @@ public class Wsdl4JWsdlProcessor extends AbstractWsdlProcessor {
 
     protected QName[] getPortQNames() throws Exception {
         Set portQNs = wsdlDef.getPortTypes().keySet();
-        QName[] qnames = (QName[])(QName[])portQNs.toArray(new QName[0]);
+        QName[] qnames = (QName[])portQNs.toArray(new QName[0]);
         return qnames;
     }
 
