@@ -143,10 +143,6 @@ public class TypesNamespaceMigrationHandler extends MigHandler {
         return "namespace=\"" + ns + "\"";
     }
 
-    private String getNameAnnotationValue(String className) {
-        return "name=\"" + className + "\"";
-    }
-
     public String getActionDesc() {
         return LStr.make("actionTypesNamespace").toString();
     }

@@ -141,11 +141,6 @@ public class TypesNamespaceMigHandler extends MigTypeHandler {
     {
     	return "namespace=\"" + ns + "\"";
     }
-    
-    private String getNameAnnotationValue(String className)
-    {
-    	return "name=\"" + className + "\"";
-    }
 
 	public String getActionDesc() {
 		return LStr.make("actionTypesNamespace").toString();
