@@ -1,6 +1,7 @@
 package com.mellano.aif.util.arguments.parse;
 
 import mellano.core.CoreRuntimeException;
+import mellano.core.util.ConvertType;
 
 import com.mellano.aif.LStr;
 import com.mellano.aif.datamodel.Input;
@@ -101,18 +102,11 @@ public class ArgumentsParserFactory {
             int size = inputs.length;
             retTypes = new Class[size];
             for (int idx = 0; idx < size; idx++) {
-                retTypes[idx] = forNameOrPrimitive(inputs[idx].getDataType());
+                String dataType = inputs[idx].getDataType();
+                retTypes[idx] = ConvertType.isPrimitiveType(dataType)
+                        ? ConvertType.getClassFromTypeName(dataType) : Class.forName(dataType);
             }
             return retTypes;
-        }
-
-        private static Class forNameOrPrimitive(String name) throws ClassNotFoundException {
-            for (Class prim : new Class[] {boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class}) {
-                if (prim.getName().equals(name)) {
-                    return prim;
-                }
-            }
-            return Class.forName(name);
         }
 
         /**
