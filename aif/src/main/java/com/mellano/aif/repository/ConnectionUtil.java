@@ -9,14 +9,15 @@ import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 import java.util.Properties;
 
 public class ConnectionUtil
 {
-    static private HashMap<String[],Driver> classPathToDriver = new HashMap<String[],Driver>();
+    static private HashMap<List<String>,Driver> classPathToDriver = new HashMap<List<String>,Driver>();
 
     public static Connection getConnection (
         String           sDriver,
@@ -33,7 +34,7 @@ public class ConnectionUtil
 
         Driver sqlDriver = null;
 		if (useCacheForDriver){
-			sqlDriver = findCachedDriver(cacheKey(sDriver, classpath));
+			sqlDriver = classPathToDriver.get(cacheKey(sDriver, classpath));
 		}
 		
         if (sqlDriver == null)
@@ -121,21 +122,12 @@ public class ConnectionUtil
     	return getConnection(sDriver,sUrl,sUsername,sPassword,classpath,false);
     }
 
-    private static String[] cacheKey(String sDriver, String[] classpath) {
-        int n = (classpath == null) ? 0 : classpath.length;
-        String[] key = new String[n + 1];
-        key[0] = sDriver;
-        if (n > 0)
-            System.arraycopy(classpath, 0, key, 1, n);
+    private static List<String> cacheKey(String sDriver, String[] classpath) {
+        List<String> key = new ArrayList<String>();
+        key.add(sDriver);
+        if (classpath != null)
+            key.addAll(Arrays.asList(classpath));
         return key;
-    }
-
-    private static Driver findCachedDriver(String[] key) {
-        for (Map.Entry<String[],Driver> e : classPathToDriver.entrySet()) {
-            if (Arrays.equals(e.getKey(), key))
-                return e.getValue();
-        }
-        return null;
     }
 
 }
