@@ -2,6 +2,7 @@ package com.mellano.aif.provider.soap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -48,6 +49,7 @@ public class AifJmsCompressedBinarySoapDialect extends AifJmsBinarySoapDialect {
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         GZIPInputStream gzipIn = new GZIPInputStream(bais);
         ObjectInputStream ois = new ObjectInputStream(gzipIn);
+        ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.mellano.aif.provider.soap.**;!*"));
         Object val = ois.readObject();
         return val;
     }

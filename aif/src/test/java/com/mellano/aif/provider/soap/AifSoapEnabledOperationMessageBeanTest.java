@@ -3,8 +3,10 @@ package com.mellano.aif.provider.soap;
 import static com.mellano.aif.ToolRun.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InvalidClassException;
 import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
@@ -118,5 +120,16 @@ public class AifSoapEnabledOperationMessageBeanTest {
         String fault = invoke("WLBytesMessageDialect", "http://127.0.0.1:1/" + ProviderExample.WS_SERVICE, calculator("add", "<a>1</a>"));
         assertTrue(fault, fault.contains("<faultcode>soapenv:Server.userException</faultcode>"));
         assertTrue(fault, fault.contains("Connection refused"));
+    }
+
+    @Test
+    public void aCompressedPayloadIsReadOnlyAsTheDialectsOwnObjects() throws Exception {
+        AifJmsCompressedBinarySoapDialect dialect = new AifJmsCompressedBinarySoapDialect();
+        try {
+            dialect.fromMessageObject(dialect.pack(new java.util.Date(0)));
+            fail("a Date was read from the compressed payload");
+        } catch (InvalidClassException e) {
+            // refused before the object is made
+        }
     }
 }
