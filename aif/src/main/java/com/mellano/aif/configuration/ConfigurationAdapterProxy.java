@@ -482,6 +482,9 @@ public class ConfigurationAdapterProxy implements ConfigurationAdapter2 {
 	protected void updateField (String name, Object value) throws IllegalArgumentException, PropertyVetoException, UnsupportedOperationException, PropertyVetoException, java.io.IOException, Exception {
 		// First step: try to retrieve the support for such option
 		ConfigurationAdapter adapter = findSupportingAdapter (name);
+		if (adapter == null) {
+			throw new UnsupportedOperationException ("Set not supported for: " + name);
+		}
 		ConfigurationItemSupport support = retrieveFieldSupport (name, adapter);
 		if (support == ConfigurationItemSupport.ReadOnly) {
 			throw new PropertyVetoException("Set not supported for: " + name, null);

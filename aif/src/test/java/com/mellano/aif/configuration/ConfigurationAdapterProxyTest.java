@@ -1,0 +1,23 @@
+package com.mellano.aif.configuration;
+
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+/**
+ * The configuration the tools set through ConfigurationManager: a typed setter of a property that none of the
+ * adapters supports is refused as unsupported.
+ */
+public class ConfigurationAdapterProxyTest {
+
+    @Test
+    public void aPropertyThatNoAdapterSupportsIsNotSet() throws Exception {
+        ConfigurationAdapterProxy proxy = new ConfigurationAdapterProxy(new ConfigurationAdapter[] {null, new DefaultConfigurationAdapter()});
+        try {
+            proxy.setRepositoryRoot("rep");
+            fail("the repository root was set");
+        } catch (UnsupportedOperationException e) {
+            // no adapter supports it
+        }
+    }
+}
