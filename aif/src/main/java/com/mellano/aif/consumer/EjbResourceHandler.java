@@ -25,7 +25,7 @@ public class EjbResourceHandler extends ResourceHandler
       Binding binding,Map inputs,Map results, OperationInfo operInfo, Conversation conv,
       OperPerfTimerData perfData) throws Exception 
   {
-    LoginContext loginCtx = null;
+    LoginContext[] loginCtx = new LoginContext[1];
     
     try
     {
@@ -127,11 +127,11 @@ public class EjbResourceHandler extends ResourceHandler
     finally
     {
       // If a login context was created, log it out
-      if (conn != null && loginCtx != null)
+      if (conn != null && loginCtx[0] != null)
       {
         try
         {
-          loginCtx.logout();
+          loginCtx[0].logout();
         }
         catch (Throwable t)
         {
@@ -144,7 +144,7 @@ public class EjbResourceHandler extends ResourceHandler
     return;
   }
 
-  private Subject authenticate(CoreSession coreSess, LoginContext loginCtx, EjbServiceConnection ejbConn)
+  private Subject authenticate(CoreSession coreSess, LoginContext[] loginCtx, EjbServiceConnection ejbConn)
   {
     Subject subject = null;
     
@@ -162,10 +162,10 @@ public class EjbResourceHandler extends ResourceHandler
         password = exSession.getPassword();
       }
 
-      loginCtx = ejbConn.getLoginContext(coreSess, username, password);
+      loginCtx[0] = ejbConn.getLoginContext(coreSess, username, password);
 
-      if (loginCtx != null) {
-        subject = loginCtx.getSubject();
+      if (loginCtx[0] != null) {
+        subject = loginCtx[0].getSubject();
       }
     }
     

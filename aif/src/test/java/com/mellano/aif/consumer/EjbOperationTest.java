@@ -167,6 +167,15 @@ public class EjbOperationTest {
         }
         assertEquals(map("sum", 14), ServiceContext.createContext(new SignedOnSession())
                 .executeOperation(ADD, map("a", 4), suffix("Stranger")));
+
+        // after an operation the sign-on goes back to the connector's cache, and the next operation uses it
+        assertEquals(map("sum", 15), s_aif.executeOperation(ADD, map("a", 5), suffix("Wls")));
+        s_host.addUser("calc", null);
+        try {
+            assertEquals(map("sum", 16), s_aif.executeOperation(ADD, map("a", 6), suffix("Wls")));
+        } finally {
+            s_host.addUser("calc", "secret");
+        }
     }
 
     @Test
