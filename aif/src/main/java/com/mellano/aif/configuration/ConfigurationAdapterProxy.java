@@ -557,7 +557,7 @@ public class ConfigurationAdapterProxy implements ConfigurationAdapter2 {
 		try {
 			ConfigurationAdapter adapter = findSupportingAdapter (name);
 			if (adapter == null)
-				throw new IllegalArgumentException ("Unknown property: " + name);
+				return ConfigurationItemSupport.Unsupported;
 			ConfigurationItemSupport level = retrieveFieldSupport (name, adapter);
 			return level;
 		}
