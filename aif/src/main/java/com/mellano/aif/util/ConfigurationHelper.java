@@ -292,7 +292,7 @@ public class ConfigurationHelper {
 		throws ConfigException
 	{
 		CNode root = null;
-		if(!file.exists()) {
+		if(file == null || !file.exists()) {
 			return root;
 		}
 		File effectiveRoot = null;
