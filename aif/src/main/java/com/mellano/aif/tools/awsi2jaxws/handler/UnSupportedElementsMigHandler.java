@@ -55,7 +55,7 @@ public class UnSupportedElementsMigHandler extends MigHandler {
         }
         if( this.wsDesc.hasCallback()) {
             handleUnSupportedElement("actionInvocationStyleMig",
-                    "warnUnSupportedElementNoNillable");
+                    "warnUnSupportedElementCallback");
 
         }
 
