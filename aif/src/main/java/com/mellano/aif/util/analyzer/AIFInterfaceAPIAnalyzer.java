@@ -222,7 +222,7 @@ public class AIFInterfaceAPIAnalyzer extends AbstractAPIAnalyzer {
 				if (xmlSeeAlsoAnnot != null) {
 					xmlRefClasses =
 						((XmlSeeAlso)xmlSeeAlsoAnnot).value();
-					if (refClass != null) {
+					if (apiClass != null) {
 						for (Class xmlRefClass : xmlRefClasses) {
 							populateAPIClassesRecursive(xmlRefClass, 
 									signatureType, interfaceAPIClassesMap, apiClass, 
