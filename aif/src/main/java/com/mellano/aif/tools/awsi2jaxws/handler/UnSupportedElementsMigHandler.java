@@ -26,7 +26,7 @@ public class UnSupportedElementsMigHandler extends MigHandler {
 
         WSDescriptor.WSstyle wsStyle = wsDesc.getWSstyle();
         //	The rpc-encoded style is not supported by JAX-WS
-        if(wsStyle.getStyle().equalsIgnoreCase("rpc-encoded")){
+        if(wsStyle != null && wsStyle.getStyle().equalsIgnoreCase("rpc-encoded")){
             handleUnSupportedElement("actionWsStyleMig" , "warnUnSupportedElementWsStyle");
             //      Warn that overloaded methods may need to be renamed.
             String action = LStr.make("actionWsStyleMig").toString();
