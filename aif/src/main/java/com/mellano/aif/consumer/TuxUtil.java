@@ -68,4 +68,9 @@ public class TuxUtil
             true);
    }
 
+   public void close()
+   {
+      m_TuxConnection.close();
+   }
+
 }
